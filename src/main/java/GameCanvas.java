@@ -1,0 +1,182 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameCanvas extends Canvas
+        implements Runnable, CommandListener
+{
+
+    public GameCanvas()
+    {
+        setFullScreenMode(true);
+        setFullScreenMode(true);
+
+    }
+
+    public final void keyPressed(int i)
+    {
+        i = MainMidlet.minisoyoKeyConvert(i);
+        // A key consumed by handleKey sets no held or pressed bits.
+        if(GameEngine.handleKey(i, true))
+        {
+            return;
+        }
+        int action = action(i);
+        GameEngine.holdKey(action);
+        GameEngine.pressKey(action);
+    }
+
+    public final void keyReleased(int i)
+    {
+        i = MainMidlet.minisoyoKeyConvert(i);
+        // Any release clears every held key, not just the released one.
+        GameEngine.clearHeldKeys();
+    }
+
+    // Maps a converted key code to the engine's key bit mask.
+    private int action(int i)
+    {
+        // The back key is checked first so it takes priority over the digit table.
+        if(i == GameEngine.backKeyCode)
+        {
+            // Several values combine two bits. For example, 262400 = 262144 + 256, so digit 2 also
+            // sets the UP bit. Digits 4, 5, 6 and 8 likewise add 64, 16, 32 and 128.
+            return 35651584;
+        }
+        switch(i)
+        {
+        case 35:
+            return 1024;
+
+        case 42:
+            return 512;
+
+        case 48:
+            return 1048576;
+
+        case 49:
+            return 524288;
+
+        case 50:
+            return 262400;
+
+        case 51:
+            return 131072;
+
+        case 52:
+            return 65600;
+
+        case 53:
+            return 32784;
+
+        case 54:
+            return 16416;
+
+        case 55:
+            return 8192;
+
+        case 56:
+            return 4224;
+
+        case 57:
+            return 2048;
+
+        default:
+            break;
+        }
+        int j = 0;
+        try
+        {
+            j = MainMidlet.minisoyoGameAction(i);
+        }
+        catch(Exception _ex)
+        {
+            return 0;
+        }
+        // Only codes missed above reach here, in practice the converted arrows and select key 20.
+        switch(j)
+        {
+        case 2: // '\002'
+            return 64;
+
+        case 5: // '\005'
+            return 32;
+
+        case 6: // '\006'
+            return 128;
+
+        case 1: // '\001'
+            return 256;
+
+        case 8: // '\b'
+            return 16;
+
+        case 9: // '\t'
+            return 8;
+
+        case 10: // '\n'
+            return 4;
+
+        case 11: // '\013'
+            return 2;
+
+        case 12: // '\f'
+            return 1;
+        }
+        return 0;
+    }
+
+    public static void setPaused(boolean flag)
+    {
+        paused = flag;
+    }
+
+    public static void checkTimeout(long l)
+    {
+        if(l > GameEngine.idleThreshold)
+        {
+            // Past the idle threshold the game is paused and immediately resumed.
+            GameEngine.pauseGame();
+            GameEngine.resumeGame();
+        }
+    }
+
+    public static void openUrl(MIDlet midlet, String s)
+    {
+        try
+        {
+            midlet.platformRequest(s);
+        }
+        catch(Exception _ex) { }
+        // The MIDlet exits whether or not platformRequest succeeded.
+        midlet.notifyDestroyed();
+    }
+
+    public final void run()
+    {
+        GameEngine.runLoop();
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        try
+        {
+            // Exceptions are printed and swallowed so they never leave paint.
+            GameEngine.paint(graphics);
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        GameEngine.queueCommand(command);
+    }
+
+    public static boolean paused = false;
+}
