@@ -66,7 +66,7 @@ public final class Airborne {
 		state[18] = 0;
 		Sprite2.start(state, pos, dt);
 		Sprite2.setKind(state, Sprite2.identity(dt));
-		state[20] = GameConfig.fallSpeed;
+		state[20] = GameConfig.launchSpeed;
 		state[21] = GameConfig.gravity;
 		if (pos[1] - (state[3] >> 1) >= 10240) {
 			state[22] = pos[1] - (state[3] >> 1);

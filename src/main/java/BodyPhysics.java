@@ -34,8 +34,8 @@ public final class BodyPhysics {
 		Sprite2.start(body, pos, kind);
 		Sprite2.setKind(body, Sprite2.mapKind(kind));
 		body[6] = 0;
-		body[17] = GameConfig.startOffset;
-		body[18] = GameConfig.startSpeed;
+		body[17] = GameConfig.spinSpeed;
+		body[18] = GameConfig.driftSpeed;
 	}
 	
 	public static void clampBody(int[] body) {

@@ -9,7 +9,7 @@ public final class EntityMover {
         if (e[16] == 0) {
             return;
         }
-        Entity.animate(e, d);
+        ActorState.animate(e, d);
         if (e[19] > 0) {
             e[19] = e[19] - d;
             // Leaving screen 0 ends the timed phase at once. The current position is saved as the
@@ -26,16 +26,16 @@ public final class EntityMover {
             e[20] = e[20] - d;
             if (e[20] <= 0) {
                 e[20] = 0;
-                Entity.refreshBounds(e);
+                ActorState.refreshBounds(e);
                 stop(e);
                 return;
             }
-            Entity.refreshBounds(e);
+            ActorState.refreshBounds(e);
             // Linear blend: at e[20]=500 this gives the saved point and at 0 the vehicle point.
             // For example, saved x 1000, vehicle x 0 and 250 ms left gives 500.
             e[0] = Vehicle.state[0] + (((e[21] - Vehicle.state[0]) * e[20]) / 500);
             e[1] = Vehicle.state[1] + (((e[22] - Vehicle.state[1]) * e[20]) / 500);
-            Entity.refreshBounds(e);
+            ActorState.refreshBounds(e);
             return;
         }
         // Flags 1, 3, 2 and 4 are checked in that order, and the first one set wins. Flags 5 to 8
@@ -55,7 +55,7 @@ public final class EntityMover {
                     } else {
                         if ((GameState2.inputFlags[5]) || (GameState2.inputFlags[6]) || (GameState2.inputFlags[7]) || (GameState2.inputFlags[8])) {
                             if (direction == e[18]) {
-                                e[17] = e[17] + ((GameConfig.acceleration * d) / 1000);
+                                e[17] = e[17] + ((GameConfig.maxDropSpeed * d) / 1000);
                             }
                         } else {
                             e[17] = 0;
@@ -67,9 +67,9 @@ public final class EntityMover {
         // Turning resets the speed to the base value, losing any built-up acceleration.
         if (direction != e[18]) {
             e[18] = direction;
-            e[17] = GameConfig.baseSpeed;
+            e[17] = GameConfig.dropSpeed;
         }
-        Entity.refreshBounds(e);
+        ActorState.refreshBounds(e);
         // Speed is per second and d is in milliseconds. For example, speed 2000 over d 40 moves
         // 80. Truncation means a slow speed on a short frame can move 0.
         int moveStep = (e[17] * d) / 1000;
@@ -101,9 +101,9 @@ public final class EntityMover {
         if ((e[1] + (e[3] >> 1)) >= 202752) {
             e[1] = 202752 - (e[3] >> 1);
         }
-        int[] minCorner = Entity.minCorner;
-        int[] maxCorner = Entity.maxCorner;
-        Entity.computeBounds(e, minCorner, maxCorner);
+        int[] minCorner = ActorState.minCorner;
+        int[] maxCorner = ActorState.maxCorner;
+        ActorState.computeBounds(e, minCorner, maxCorner);
         // The position has already moved when an overlap is found. The entity then goes idle
         // instead of being pushed back.
         if (GameState2.overlapsAny(minCorner, maxCorner)) {

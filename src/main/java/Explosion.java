@@ -16,7 +16,7 @@ public final class Explosion {
         if (GameState2.inputFlags[0]) {
             // Spark reach is sparkRange less half of bonus width 20, in fixed point. Three sparks
             // go at random angles and distances within it.
-            int radius = GameConfig.sparkRange - (GameState2.bonusWidths[20] << 9);
+            int radius = GameConfig.shotRange - (GameState2.bonusWidths[20] << 9);
             for (int i = 0; i < 3; ++i) {
                 int angle = Util.nextBounded(360) << 10;
                 int spawnRadius = Util.nextBounded(radius);
@@ -41,7 +41,7 @@ public final class Explosion {
         Sprite2.start(header, pos, bonusType);
         Sprite2.setKind(header, Sprite2.mapKind(bonusType));
         header[6] = 0;
-        header[17] = GameConfig.debrisSpeed;
+        header[17] = GameConfig.shotSpeed;
     }
 
     public static void stop(int[] header) {

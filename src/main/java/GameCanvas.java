@@ -20,27 +20,27 @@ public final class GameCanvas extends Canvas
     {
         i = MainMidlet.minisoyoKeyConvert(i);
         // A key consumed by handleKey sets no held or pressed bits.
-        if(GameEngine.handleKey(i, true))
+        if(GameControl.handleKey(i, true))
         {
             return;
         }
         int action = action(i);
-        GameEngine.holdKey(action);
-        GameEngine.pressKey(action);
+        GameControl.holdKey(action);
+        GameControl.pressKey(action);
     }
 
     public final void keyReleased(int i)
     {
         i = MainMidlet.minisoyoKeyConvert(i);
         // Any release clears every held key, not just the released one.
-        GameEngine.clearHeldKeys();
+        GameControl.clearHeldKeys();
     }
 
     // Maps a converted key code to the engine's key bit mask.
     private int action(int i)
     {
         // The back key is checked first so it takes priority over the digit table.
-        if(i == GameEngine.backKeyCode)
+        if(i == GameControl.backKeyCode)
         {
             // Several values combine two bits. For example, 262400 = 262144 + 256, so digit 2 also
             // sets the UP bit. Digits 4, 5, 6 and 8 likewise add 64, 16, 32 and 128.
@@ -136,11 +136,11 @@ public final class GameCanvas extends Canvas
 
     public static void checkTimeout(long l)
     {
-        if(l > GameEngine.idleThreshold)
+        if(l > GameControl.idleThreshold)
         {
             // Past the idle threshold the game is paused and immediately resumed.
-            GameEngine.pauseGame();
-            GameEngine.resumeGame();
+            GameControl.pauseGame();
+            GameControl.resumeGame();
         }
     }
 
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas
 
     public final void run()
     {
-        GameEngine.runLoop();
+        GameControl.runLoop();
     }
 
     public final void paint(Graphics graphics)
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas
         try
         {
             // Exceptions are printed and swallowed so they never leave paint.
-            GameEngine.paint(graphics);
+            GameControl.paint(graphics);
         }
         catch(Exception exception)
         {
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        GameEngine.queueCommand(command);
+        GameControl.queueCommand(command);
     }
 
     public static boolean paused = false;

@@ -86,7 +86,7 @@ public final class GameControl {
 
         loadStrings();
         computeCommandPriorities();
-        Storage.openStores(3);
+        PageStorage.openStores(3);
         loadSettings();
         scenes = new Node[]{new Node(0), new Node(1), new Node(2), new Node(3)};
 
@@ -111,18 +111,18 @@ public final class GameControl {
 
     private static void readAppProperties() {
         String value = null;
-        version = Utils.getAppProperty(midlet, "MIDlet-Version");
-        value = Utils.getAppProperty(midlet, "Glu-Softkey-Reverse");
+        version = Util.getAppProperty(midlet, "MIDlet-Version");
+        value = Util.getAppProperty(midlet, "Glu-Softkey-Reverse");
         GameCanvas.setPaused(parseFlag(value));
-        demoType = Utils.getAppProperty(midlet, "Glu-Demo-Type");
-        demoUrl = Utils.getAppProperty(midlet, "Glu-Demo-URL");
-        demoText = Utils.getAppProperty(midlet, "Glu-Demo-Text");
-        demoConfirm = Utils.getAppProperty(midlet, "Glu-Demo-Confirm");
-        demoUpgrade = Utils.getAppProperty(midlet, "Glu-Demo-Upgrade");
+        demoType = Util.getAppProperty(midlet, "Glu-Demo-Type");
+        demoUrl = Util.getAppProperty(midlet, "Glu-Demo-URL");
+        demoText = Util.getAppProperty(midlet, "Glu-Demo-Text");
+        demoConfirm = Util.getAppProperty(midlet, "Glu-Demo-Confirm");
+        demoUpgrade = Util.getAppProperty(midlet, "Glu-Demo-Upgrade");
         if(demoType != null) {
             if(demoType.equals("Time-Limit")) {
                 demoMode = true;
-                value = Utils.getAppProperty(midlet, "Glu-Demo-Time-Limit");
+                value = Util.getAppProperty(midlet, "Glu-Demo-Time-Limit");
                 if(value != null) {
                     demoTimeLimit = Integer.parseInt(value);
                 } else {
@@ -130,42 +130,42 @@ public final class GameControl {
                 }
             } else if(demoType.equals("Activation-Count")) {
                 demoMode = true;
-                value = Utils.getAppProperty(midlet, "Glu-Demo-Activation-Count");
+                value = Util.getAppProperty(midlet, "Glu-Demo-Activation-Count");
                 if(value != null) {
                     int count = Integer.parseInt(value);
-                    MainMidlet.activationCount = count;
+                    MainMidlet.maxLives = count;
                 } else {
-                    MainMidlet.activationCount = 2;
+                    MainMidlet.maxLives = 2;
                 }
             }
         }
 
-        value = Utils.getAppProperty(midlet, "Glu-Canvas-Variance");
+        value = Util.getAppProperty(midlet, "Glu-Canvas-Variance");
         if(value != null) {
             canvasVariance = Integer.parseInt(value);
         } else {
             canvasVariance = 23;
         }
 
-        wapMenu = Utils.getAppProperty(midlet, "Glu-Wap-Menu");
-        wapUrl = Utils.getAppProperty(midlet, "Glu-Wap-URL");
-        wapText = Utils.getAppProperty(midlet, "Glu-Wap-Text");
-        wapConfirm = Utils.getAppProperty(midlet, "Glu-Wap-Confirm");
-        cheatsEnabled = parseFlag(Utils.getAppProperty(midlet, "Glu-Cheats-Enable"));
-        noVibration = parseFlag(Utils.getAppProperty(midlet, "Glu-No-Vibration"));
-        parseFlag(Utils.getAppProperty(midlet, "Glu-No-Settings"));
-        useDoubleBuffer = parseFlag(Utils.getAppProperty(midlet, "Glu-Use-Double-Buffer"));
-        value = Utils.getAppProperty(midlet, "Glu-Idle-Threshold");
+        wapMenu = Util.getAppProperty(midlet, "Glu-Wap-Menu");
+        wapUrl = Util.getAppProperty(midlet, "Glu-Wap-URL");
+        wapText = Util.getAppProperty(midlet, "Glu-Wap-Text");
+        wapConfirm = Util.getAppProperty(midlet, "Glu-Wap-Confirm");
+        cheatsEnabled = parseFlag(Util.getAppProperty(midlet, "Glu-Cheats-Enable"));
+        noVibration = parseFlag(Util.getAppProperty(midlet, "Glu-No-Vibration"));
+        parseFlag(Util.getAppProperty(midlet, "Glu-No-Settings"));
+        useDoubleBuffer = parseFlag(Util.getAppProperty(midlet, "Glu-Use-Double-Buffer"));
+        value = Util.getAppProperty(midlet, "Glu-Idle-Threshold");
         if(value != null) {
             idleThreshold = Integer.parseInt(value);
         }
 
-        Utils.getAppProperty(midlet, "Glu-Sound-Type");
-        value = Utils.getAppProperty(midlet, "Glu-Back-Key-Code");
+        Util.getAppProperty(midlet, "Glu-Sound-Type");
+        value = Util.getAppProperty(midlet, "Glu-Back-Key-Code");
         backKeyCode = value != null?Integer.parseInt(value):-8;
-        value = Utils.getAppProperty(midlet, "Glu-Locale");
+        value = Util.getAppProperty(midlet, "Glu-Locale");
         setLocale(value);
-        value = Utils.getAppProperty(midlet, "Glu-Game");
+        value = Util.getAppProperty(midlet, "Glu-Game");
         if(value == null) {
             return;
         }
@@ -174,17 +174,17 @@ public final class GameControl {
     }
 
     private static void loadStrings() {
-        Resources.addPending(621741303);
-        Resources.flushPending();
-        labelSelect = Resources.getString(1629422729);
-        labelConfirm = Resources.getString(1629422728);
-        labelBack = Resources.getString(1629422730);
-        labelLeftSoft = Resources.getString(1629422732);
-        labelRightSoft = Resources.getString(1629422731);
-        labelExit = Resources.getString(1629422733);
-        resourceIds = Resources.getIntArray(621741297);
-        GameFlow.title = Resources.getString(1629422735);
-        Resources.releasePending();
+        ResourceCache.addPending(621741303);
+        ResourceCache.flushPending();
+        labelSelect = ResourceCache.getString(1629422729);
+        labelConfirm = ResourceCache.getString(1629422728);
+        labelBack = ResourceCache.getString(1629422730);
+        labelLeftSoft = ResourceCache.getString(1629422732);
+        labelRightSoft = ResourceCache.getString(1629422731);
+        labelExit = ResourceCache.getString(1629422733);
+        resourceIds = ResourceCache.getIntArray(621741297);
+        GameFlow.title = ResourceCache.getString(1629422735);
+        ResourceCache.releasePending();
     }
 
     private static void computeCommandPriorities() {
@@ -200,9 +200,9 @@ public final class GameControl {
 
     private static void loadSettings() {
         boolean loaded = false;
-        if(Storage.hasRecords(0)) {
+        if(PageStorage.hasRecords(0)) {
             try {
-                byte[] data = Storage.loadRecord(0, 1);
+                byte[] data = PageStorage.loadRecord(0, 1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 SoundPlayer.vibrationEnabled = in.readBoolean();
                 int value = in.readInt();
@@ -215,7 +215,7 @@ public final class GameControl {
                 in.close();
                 loaded = true;
             } catch (IOException e) {
-                Storage.resetStore(0);
+                PageStorage.resetStore(0);
                 throw new RuntimeException("I/O Exception reading Data Store");
             }
         }
@@ -244,7 +244,7 @@ public final class GameControl {
                 buffer.write(0);
             }
 
-            Storage.saveRecord(0, 1, buffer.toByteArray());
+            PageStorage.saveRecord(0, 1, buffer.toByteArray());
         } catch (IOException e) {
             throw new RuntimeException("Could not save settings");
         }
@@ -270,8 +270,8 @@ public final class GameControl {
                 index = 0;
             }
 
-            Resources.setDefaultBank(LocaleData.readInt("\u0800\u000e", index));
-            LocaleData.readInt("\u0000\u0001", index);
+            ResourceCache.setDefaultBank(PackedIntReader.readInt("\u0800\u000e", index));
+            PackedIntReader.readInt("\u0000\u0001", index);
         }
 
     }
@@ -281,7 +281,7 @@ public final class GameControl {
 
         long elapsed;
         while(runningThread != null) {
-            Utils.sleep(50L);
+            Util.sleep(50L);
             if(gameThread != current) {
                 return;
             }
@@ -309,7 +309,7 @@ public final class GameControl {
                         changeScene(nextScene);
                     }
                 } else {
-                    Utils.sleep(50L);
+                    Util.sleep(50L);
                 }
 
                 //repaint
@@ -326,7 +326,7 @@ public final class GameControl {
                 }
 
                 if(delay > 0L) {
-                    Utils.sleep(delay);
+                    Util.sleep(delay);
                 }
             } catch (Exception e) {
                 ConsoleLog.addMessage("Ex in Control.run() (trace=\"" + ConsoleLog.lastMessage + "\"): " + e.toString(), true);
@@ -385,7 +385,7 @@ public final class GameControl {
                 HighScores.addScore(GameController.getState());
                 HighScores.difficulty = GameState2.gameMode * 3 + GameState2.difficulty;
                 saveSettings();
-                MainStateMachine.setMode(1);
+                StateMachine.setMode(1);
                 nextScene = 1;
                 break;
             default:
@@ -429,9 +429,9 @@ public final class GameControl {
             startWorker(2, args);
         } else {
             dispatchEvent(source, target, -2000000005, 0, (Object)null);
-            Resources.flushPending();
+            ResourceCache.flushPending();
             dispatchEvent(source, target, -2000000006, 0, (Object)null);
-            Resources.releasePending();
+            ResourceCache.releasePending();
             dispatchEvent(source, target, -2000000007, 0, (Object)null);
             setLoading(false);
         }
@@ -439,19 +439,19 @@ public final class GameControl {
     }
 
     public static void releaseResources() {
-        MainStateMachine.dispatch((Object)null, -2000000005, 0, (Object)null);
-        Resources.addPending(1107297531);
-        Resources.addPending(1124074746);
+        StateMachine.dispatch((Node)null, -2000000005, 0, (Object)null);
+        ResourceCache.addPending(1107297531);
+        ResourceCache.addPending(1124074746);
 
         for(int index = 0; index < resourceIds.length; ++index) {
-            Resources.addPending(resourceIds[index]);
+            ResourceCache.addPending(resourceIds[index]);
         }
 
         resourceIds = null;
     }
 
     public static void notifyHidden() {
-        MainStateMachine.dispatch((Object)null, -2000000006, 0, (Object)null);
+        StateMachine.dispatch((Node)null, -2000000006, 0, (Object)null);
     }
 
     private static void exitApp() {
@@ -512,7 +512,7 @@ public final class GameControl {
                             message = "Connecting";
                             break;
                         case 2:
-                            message = Resources.getString(1629422734);
+                            message = ResourceCache.getString(1629422734);
                             break;
                         default:
                             message = "Processing";
@@ -531,7 +531,7 @@ public final class GameControl {
                         ++loadingFrame;
                     }
 
-                    target.setColor(Utils.nextBounded(16777215));
+                    target.setColor(Util.nextBounded(16777215));
                     target.drawString(text, x + (100 - Font.getDefaultFont().stringWidth(text)) / 2, y + (30 - Font.getDefaultFont().getHeight()) / 2, 0);
                 } else {
                     dispatchEvent((Node)null, (Node)null, -2000000010, 0, target);
@@ -569,7 +569,7 @@ public final class GameControl {
     public static void pauseGame() {
         if(!paused) {
             dispatchEvent((Node)null, (Node)null, -2000000001, 0, (Object)null);
-            Resources.setLoadingPaused(true);
+            ResourceCache.setLoadingPaused(true);
             clearHeldKeys();
             gameThread = null;
             paused = true;
@@ -581,7 +581,7 @@ public final class GameControl {
         if(paused) {
             paused = false;
             startTimer();
-            Resources.setLoadingPaused(false);
+            ResourceCache.setLoadingPaused(false);
             dispatchEvent((Node)null, (Node)null, -2000000002, 0, (Object)null);
         }
     }

@@ -80,10 +80,10 @@ public final class GameController {
     int commands = 0;
     // Every transition clears keys, the input timer and stateTicks, so input and timing from the
     // old state do not carry over.
-    NodeHolder.refreshPending = true;
+    ListPanel.needsRepaint = true;
     GameControl.resetKeys();
-    GameControl.inputTimer = 0;
-    GameControl.scrollRemaining = GameControl.font.height;
+    GameControl.pendingKeys = 0;
+    GameControl.menuHeight = GameControl.font.lineHeight;
     stateTicks = 0;
     switch (newState) {
       case 0:
@@ -94,32 +94,32 @@ public final class GameController {
         break;
       case 1:
         nextState = 2000000000;
-        GameState2.finishRound();
-        if (GameState2.playMode == 1) {
-          GameState2.leavePlayMode();
+        GameState2.releaseLevelAssets();
+        if (GameState2.gameMode == 1) {
+          GameState2.releaseSounds();
         }
-        NodeHolder.showMessage(GameControl.stateLayer, subtitle + " : " + state,
+        ListPanel.showMessage(GameControl.stateLayer, subtitle + " : " + state,
             GameControl.font, titleText, null);
         commands = 1;
         break;
       case 3:
         nextState = 0;
-        TileMap.clear();
+        TileMap.markAllDirty();
         commands = 1;
-        NodeHolder.showMenu(GameControl.stateLayer, menuItems, (Sprite[]) null, GameControl.font,
+        ListPanel.showList(GameControl.stateLayer, menuItems, (Sprite[]) null, GameControl.font,
             ResourceCache.getString(1629422752), (String) null);
         GameControl.pauseLayer.setActive(currentCanvas, false);
         GameControl.stateLayer.setActive(currentCanvas, true);
         break;
       case 4:
         nextState = 3;
-        ConfirmBox.prepare(GameControl.pauseLayer, 0);
+        MenuScreen.applyState(GameControl.pauseLayer, 0);
         GameControl.pauseLayer.setActive(currentCanvas, true);
         GameControl.stateLayer.setActive(currentCanvas, false);
         break;
       case 5:
         nextState = 3;
-        ConfirmBox.prepare(GameControl.pauseLayer, 1);
+        MenuScreen.applyState(GameControl.pauseLayer, 1);
         GameControl.pauseLayer.setActive(currentCanvas, true);
         GameControl.stateLayer.setActive(currentCanvas, false);
         commands = 16;
@@ -128,7 +128,7 @@ public final class GameController {
       case 8: {
         nextState = 3;
         String text = ResourceCache.getString(newState == 8 ? 1629422754 : 1629422753);
-        NodeHolder.showMenu(ConfirmBox.node, ConfirmBox.options, (Sprite[]) null, GameControl.font,
+        ListPanel.showList(MenuScreen.currentMenu, MenuScreen.optionLabels, (Sprite[]) null, GameControl.font,
             text, (String) null);
         GameControl.pauseLayer.order = 2;
         GameControl.pauseLayer.setActive(currentCanvas, true);
@@ -139,22 +139,22 @@ public final class GameController {
       case 9: {
         nextState = 2000000000;
         GameControl.resetKeys();
-        GameControl.inputTimer = 0;
-        int[] hints = ResourceCache.getInts(621741301);
-        int[] headings = ResourceCache.getInts(621741302);
+        GameControl.pendingKeys = 0;
+        int[] hints = ResourceCache.getIntArray(621741301);
+        int[] headings = ResourceCache.getIntArray(621741302);
         String text = ResourceCache.getString(hints[GameState.screenId]) + "\n\n"
             + ResourceCache.getString(1629422801);
         String heading = ResourceCache.getString(headings[GameState.screenId]);
-        NodeHolder.showMessage(GameControl.stateLayer, text, GameControl.font, heading, null);
+        ListPanel.showMessage(GameControl.stateLayer, text, GameControl.font, heading, null);
         break;
       }
       case 10:
         nextState = 2000000000;
-        GameState2.finishRound();
-        if (GameState2.playMode == 1) {
-          GameState2.leavePlayMode();
+        GameState2.releaseLevelAssets();
+        if (GameState2.gameMode == 1) {
+          GameState2.releaseSounds();
         }
-        NodeHolder.showMessage(GameControl.stateLayer, GameControl.expiredText, GameControl.font,
+        ListPanel.showMessage(GameControl.stateLayer, GameControl.demoText, GameControl.font,
             ResourceCache.getString(0), null);
         commands = 9;
         break;
@@ -170,7 +170,7 @@ public final class GameController {
     if (nextState != 2000000000) {
       commands |= 2;
     }
-    GameControl.setCommands(commands);
+    GameControl.updateCommands(commands);
     // The state is set last, so the switch above can still read the previous one.
     currentCanvas.order = newState;
   }
@@ -178,9 +178,9 @@ public final class GameController {
   private static void update(int elapsed) {
     // The back key is checked before any state logic. Leaving state 5 this way closes its overlay
     // first.
-    if (nextState != 2000000000 && GameControl.keyPressed(2097152)) {
+    if (nextState != 2000000000 && GameControl.consumeKey(2097152)) {
       if (currentCanvas.order == 5) {
-        GameControl.closeOverlay();
+        GameControl.saveSettings();
       }
       changeState(nextState);
       return;
@@ -188,9 +188,9 @@ public final class GameController {
     int next;
     switch (currentCanvas.order) {
       case 0: {
-        if (GameControl.trialActive) {
+        if (GameControl.demoMode) {
           // The limit is checked before the time is added, so play can run one frame past it.
-          if (GameControl.trialType.equals("Time-Limit") && elapsedTime >= GameControl.timeLimit) {
+          if (GameControl.demoType.equals("Time-Limit") && elapsedTime >= GameControl.demoTimeLimit) {
             changeState(10);
             return;
           }
@@ -199,32 +199,32 @@ public final class GameController {
         // The step is capped at 300 so a long gap between frames cannot push the game far ahead in
         // one update.
         int step = Math.min(300, elapsed);
-        if (GameControl.scrollRemaining > 0) {
+        if (GameControl.menuHeight > 0) {
           stateTicks += step;
           // The scroll advances one line per 100 accumulated ticks. For example, a 250 step moves
           // one line and keeps 150.
           if (stateTicks > 100) {
             stateTicks -= 100;
-            GameControl.scrollRemaining--;
-            TileMap.tick();
+            GameControl.menuHeight--;
+            TileMap.markBottomDirty();
           }
         }
-        if (GameState2.playMode == 1 && GameControl.keyPressed(524288) && GameState.screenId != 8) {
+        if (GameState2.gameMode == 1 && GameControl.consumeKey(524288) && GameState.screenId != 8) {
           changeState(9);
         }
-        GameState2.update(step);
-        if (GameState2.isOver()) {
-          state = GameState.computeScore();
+        GameState2.updateFrame(step);
+        if (GameState2.isTransitionReady()) {
+          state = GameState.getScore();
           next = 1;
           break;
         }
         return;
       }
       case 1: {
-        boolean select = GameControl.keyPressed(16);
-        if (!GameControl.keyPressed(4194304) && !select) return;
+        boolean select = GameControl.consumeKey(16);
+        if (!GameControl.consumeKey(4194304) && !select) return;
         // A score that qualifies for the table goes to state 2.
-        next = ScoreTable.qualifies(state) ? 2 : -2000000000;
+        next = HighScores.qualifies(state) ? 2 : -2000000000;
         break;
       }
       case 2:
@@ -232,9 +232,9 @@ public final class GameController {
         next = -1;
         break;
       case 3: {
-        boolean select = GameControl.keyPressed(16);
-        if (!GameControl.keyPressed(4194304) && !select) return;
-        String choice = NodeHolder.selectedItem(GameControl.stateLayer);
+        boolean select = GameControl.consumeKey(16);
+        if (!GameControl.consumeKey(4194304) && !select) return;
+        String choice = ListPanel.getSelectedLabel(GameControl.stateLayer);
         int target = 0;
         // The chosen item is matched by its text. An item that matches none starts play (state 0).
         if (choice.equals(ResourceCache.getString(1629422748))) {
@@ -249,7 +249,7 @@ public final class GameController {
           target = 6;
         }
         changeState(target);
-        GameControl.clearKeyEvents();
+        GameControl.clearHeldKeys();
         return;
       }
       case 6: {
@@ -257,9 +257,9 @@ public final class GameController {
         // The pause layer's order -2 or -1 is the answer given. Any other value keeps waiting.
         switch (GameControl.pauseLayer.order) {
           case -2:
-            GameState2.finishRound();
-            if (GameState2.playMode == 1) {
-              GameState2.leavePlayMode();
+            GameState2.releaseLevelAssets();
+            if (GameState2.gameMode == 1) {
+              GameState2.releaseSounds();
             }
             target = -2000000000;
             break;
@@ -284,30 +284,30 @@ public final class GameController {
             return;
         }
       case 9: {
-        boolean select = GameControl.keyPressed(16);
-        if (!GameControl.keyPressed(4194304) && !select
-            || GameControl.keyDown(256) || GameControl.keyDown(128)) return;
+        boolean select = GameControl.consumeKey(16);
+        if (!GameControl.consumeKey(4194304) && !select
+            || GameControl.isKeyDown(256) || GameControl.isKeyDown(128)) return;
         GameControl.resetKeys();
-        GameControl.inputTimer = 0;
-        TileMap.clear();
+        GameControl.pendingKeys = 0;
+        TileMap.markAllDirty();
         next = 0;
         break;
       }
       case 10: {
-        boolean select = GameControl.keyPressed(16);
-        if (GameControl.keyPressed(2097152)) {
+        boolean select = GameControl.consumeKey(16);
+        if (GameControl.consumeKey(2097152)) {
           next = -2000000000;
           break;
         }
-        if (!GameControl.keyPressed(4194304) && !select) return;
-        Upsell.open(GameControl.upsellTarget, GameControl.upsellArgs);
+        if (!GameControl.consumeKey(4194304) && !select) return;
+        GameCanvas.openUrl(GameControl.midlet, GameControl.demoUrl);
         return;
       }
       // The level is rebuilt and the trial clock reset before play resumes in state 0.
       case 2000000001:
-        GameState2.resetLevel();
-        GameState2.start(0, GameState2.playMode);
-        if (GameControl.trialActive) {
+        GameState2.initGame();
+        GameState2.startLevel(0, GameState2.gameMode);
+        if (GameControl.demoMode) {
           elapsedTime = 0L;
         }
         next = 0;
@@ -321,13 +321,13 @@ public final class GameController {
   private static void paint(Graphics graphics) {
     switch (currentCanvas.order) {
       case 0:
-        GameState2.paint(graphics);
+        GameState2.render(graphics);
         return;
       case 2000000001: {
-        Screen.clear(graphics, 0);
+        ScreenUtil.fillScreen(graphics, 0);
         String text = ResourceCache.getString(1629422734);
         // The text is centered horizontally, because - binds before >>.
-        GameControl.font.drawText(graphics, text,
+        GameControl.font.drawStringAt(graphics, text,
             GameControl.screenWidth - GameControl.font.stringWidth(text) >> 1,
             GameControl.screenHeight >> 1, 0, 0, GameControl.screenWidth, GameControl.screenHeight);
         break;

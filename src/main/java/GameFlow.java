@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Splash screen flow
 public final class GameFlow {
-    public static final int accentColor = TileMapLayer.rgb(4, 2, 108);
+    public static final int accentColor = TileMap.rgb(4, 2, 108);
 
     private static final String[] LANG_NAMES = {
         "ENGLISH", "FRANÇAIS", "DEUTSCH", "ITALIANO", "ESPAÑOL", "PORTUGUÊS"

@@ -88,7 +88,7 @@ public final class GameState {
 
         // The status fields are reset only when gameMode is 1. In other modes they keep their
         // previous values.
-        if (RockCollection2.gameMode == 1) {
+        if (GameState2.gameMode == 1) {
             screenId     = 8;
             timerActive  = false;
             timerLimit   = 0;
@@ -112,7 +112,7 @@ public final class GameState {
      * @param delta elapsed time in ticks
      */
     public static void update(int delta) {
-        if (RockCollection2.gameMode == 1) {
+        if (GameState2.gameMode == 1) {
             if (noticeTimer < 5000) {
                 noticeTimer += delta;
             }
@@ -129,7 +129,7 @@ public final class GameState {
             // While this holds, setTimerActive(true) reloads timerLimit on every update. The
             // countdown therefore only runs down after the condition ends.
             if (screenId == 2
-                    && RockCollection2.countActivePanels() == 3) {
+                    && GameState2.countActivePanels() == 3) {
                 setTimerActive(true);
             }
         }
@@ -199,7 +199,7 @@ public final class GameState {
                 GameControl.screenWidth, GameControl.screenHeight);
 
         for (int i = 0; i < slotCount; i++) {
-            if (slotTimer[i] > 0 && RockCollection2.gameState != 3) {
+            if (slotTimer[i] > 0 && GameState2.gameState != 3) {
                 String popText = String.valueOf(slotValue[i]);
                 // Recomputed without marking dirty; the tiles are marked only when the popup
                 // expires.
@@ -261,12 +261,12 @@ public final class GameState {
     public static void drawStatus(Graphics g) {
         if (screenId != 8) {
             int levelIdx = Sprite2.identity(screenId);
-            Sprite icon = RockCollection2.bonusSprites[levelIdx];
-            byte tileCount = RockCollection2.bonusTileTable[levelIdx];
+            Sprite icon = GameState2.bonusSprites[levelIdx];
+            byte tileCount = GameState2.bonusTileTable[levelIdx];
             // The second frame row is used only for a two-frame badge while the bonus timer runs.
             int frameRow = (timerActive && tileCount == 2) ? 1 : 0;
-            short frameW = RockCollection2.bonusWidths[levelIdx];
-            short frameH = RockCollection2.bonusHeights[levelIdx];
+            short frameW = GameState2.bonusWidths[levelIdx];
+            short frameH = GameState2.bonusHeights[levelIdx];
 
             // Anchor 20 is TOP | LEFT. The badge sits at x 0 with its bottom edge on the maze
             // bottom.
@@ -322,7 +322,7 @@ public final class GameState {
      * @param points points to add
      */
     public static void addScore(int points) {
-        int threshold = (RockCollection2.gameMode == 1)
+        int threshold = (GameState2.gameMode == 1)
                 ? 25000
                 : 10000;
         // Counting whole thresholds detects a crossing: in mode 1, 24 900 + 200 gives 0 then 1, so
@@ -334,7 +334,7 @@ public final class GameState {
         if (next > prev) {
             lives++;
             idleTimer = 0;
-            RockCollection2.pulse(RockCollection2.levelIndex == 0 ? 184550625 : 184550631);
+            GameState2.pulse(GameState2.levelIndex == 0 ? 184550625 : 184550631);
         }
     }
 
@@ -416,7 +416,7 @@ public final class GameState {
         }
 
         if (levelId != 8) {
-            RockCollection2.pulse(184550637);
+            GameState2.pulse(184550637);
         }
 
         // Borrows ActorState's corner arrays as scratch; their previous contents are overwritten.
@@ -425,12 +425,12 @@ public final class GameState {
 
         // Mark the old badge area for redraw
         int oldIdx = Sprite2.identity(screenId);
-        Sprite oldSprite = RockCollection2.bonusSprites[oldIdx];
+        Sprite oldSprite = GameState2.bonusSprites[oldIdx];
         if (oldSprite != null) {
             clearMin[0] = 0;
-            clearMax[0] = RockCollection2.bonusWidths[oldIdx]  << 10;
+            clearMax[0] = GameState2.bonusWidths[oldIdx]  << 10;
             // The marked area ends at the maze bottom, 202752 = 18 rows × 11 px × 1024.
-            clearMin[1] = 202752 - (RockCollection2.bonusWidths[oldIdx] << 10);
+            clearMin[1] = 202752 - (GameState2.bonusWidths[oldIdx] << 10);
             clearMax[1] = 202752;
             TileMap.markRect(clearMin, clearMax);
         }
@@ -440,7 +440,7 @@ public final class GameState {
         if (levelId == 7) {
             int prev = screenId;
             screenId = levelId;
-            RockCollection2.handleInput();
+            GameState2.handleInput();
             if (prev != 8) {
                 screenId = prev;
             }
@@ -467,11 +467,11 @@ public final class GameState {
             // countdown until it is switched off.
             timerLimit = 0;
             switch (screenId) {
-                case 0: timerLimit = GameConfig.timeLimit0; break;
-                case 1: timerLimit = GameConfig.timeLimit1; break;
-                case 2: timerLimit = GameConfig.timeLimit2; break;
-                case 3: timerLimit = GameConfig.timeLimit3; break;
-                case 4: timerLimit = GameConfig.timeLimit4; break;
+                case 0: timerLimit = GameConfig.effectTime; break;
+                case 1: timerLimit = GameConfig.recoverTime; break;
+                case 2: timerLimit = GameConfig.bounceTime; break;
+                case 3: timerLimit = GameConfig.shotTime; break;
+                case 4: timerLimit = GameConfig.driftTime; break;
                 default: break;
             }
         } else {

@@ -175,7 +175,7 @@ public final class GameState2 {
     // Level assets are rebuilt on every level change, and always for level 0.
     if (switched || level == 0) {
       unloadLevelAssets();
-      Collision.reset();
+      Collision.updateLimit();
       if (gameMode == 1) {
         loadSounds();
       }
@@ -227,7 +227,7 @@ public final class GameState2 {
       unloadNonCritical();
       GameState.screenId = 8;
       for (int i = 0; i < 5; i++) {
-        MotionController.halt(tileStates[i]);
+        Airborne.clearState(tileStates[i]);
       }
     }
     clearPathCounters();
@@ -445,7 +445,7 @@ public final class GameState2 {
    * climbs back.
    */
   private static void updateSpawner(int delta) {
-    int ratio = TileMap.remainingRatio();
+    int ratio = TileMap.progress();
     if (ratio >= lowThreshold) {
       shuffleIndex = 0;
       shuffleReady = false;
@@ -507,7 +507,7 @@ public final class GameState2 {
       int count = 0;
       for (int row = 0; row < 18; row++) {
         int col = 0;
-        while (col < 16 && TileMap.tiles[row][col][0] == 0) {
+        while (col < 16 && TileMap.cells[row][col][0] == 0) {
           col++;
         }
         if (col < 16) validTileIndices[count++] = row;
@@ -735,7 +735,7 @@ public final class GameState2 {
         // The grid is reset only after a lost life; a level change keeps cell frames as they are.
         for (int row = 0; row < 18; row++) {
           for (int col = 0; col < 16; col++) {
-            int[] cell = TileMap.tiles[row][col];
+            int[] cell = TileMap.cells[row][col];
             if (prevState == 2 && cell[0] != 0) {
               GameObject.setFrame(cell, 1);
             }
@@ -748,7 +748,7 @@ public final class GameState2 {
     } else {
       // Units' input is cleared each frame before anything runs.
       for (int i = 0; i < UnitGroup.count; i++) {
-        UnitGroup.units[i].inputEnabled = false;
+        UnitGroup.units[i].boundsCached = false;
       }
       // updateEntities previews and rewinds movement, so it must run before the updates that move
       // things for real.
@@ -760,14 +760,14 @@ public final class GameState2 {
       updatePlayer(delta);
       if (gameMode == 1 && GameConfig.itemTypeCount > 0) {
         for (int i = 0; i < 5; i++) {
-          MotionController.advance(tileStates[i], delta);
+          Airborne.updateIfActive(tileStates[i], delta);
         }
         EntityMover.update(enemyTimers, delta);
-        Explosion.updateDebris(pickupStates, delta);
+        Explosion.update(pickupStates, delta);
         BodyPhysics.updateBody(turretStates, delta);
         Spinner.update(bossStates, delta);
         for (int i = 0; i < GameConfig.unitSlots; i++) {
-          Projectile.update(unitStates[i], delta);
+          Projectile.advance(unitStates[i], delta);
         }
         for (int i = 0; i < 3; i++) {
           hudPanels[i].advance(delta);
@@ -783,7 +783,7 @@ public final class GameState2 {
         Vehicle.clearPending();
       }
       if (gameMode == 1) {
-        ItemEffect.update(itemTimers, delta);
+        MotionController.advance(itemTimers, delta);
       }
     }
     GameState.update(delta);
@@ -810,7 +810,7 @@ public final class GameState2 {
     if (candidateCount == 0) {
       for (int row = 0; row < 17; row++) {
         for (int col = 0; col < 16; col++) {
-          int[] cell = TileMap.tiles[row][col];
+          int[] cell = TileMap.cells[row][col];
           GameObject.setAltFrames(cell, false);
           if (cell[0] >= 2 && cell[0] <= 4) {
             candidateTiles[candidateCount++] = row * 16 + col;
@@ -828,7 +828,7 @@ public final class GameState2 {
     if (candidateCount != 0) {
       int row = candidateTiles[candidateCount - 1] / 16;
       int col = candidateTiles[candidateCount - 1] % 16;
-      int[] cell = TileMap.tiles[row][col];
+      int[] cell = TileMap.cells[row][col];
       GameObject.setFrame(cell, cell[0] - 1);
       int oldCount = candidateCount;
       if (cell[0] == 1) {
@@ -923,7 +923,7 @@ public final class GameState2 {
     UnitGroup.draw(g);
     if (gameMode == 1 && GameConfig.itemTypeCount > 0) {
       for (int i = 0; i < 5; i++) {
-        MotionController.paint(tileStates[i], g);
+        Airborne.paint(tileStates[i], g);
       }
     }
     g.setClip(0, 0, GameControl.screenWidth, GameControl.screenHeight);
@@ -945,7 +945,7 @@ public final class GameState2 {
     }
     if (gameMode == 1 && GameConfig.itemTypeCount > 0) {
       EntityMover.render(enemyTimers, g);
-      ItemEffect.draw(itemTimers, g);
+      MotionController.paint(itemTimers, g);
       Sprite2.draw(pickupStates, g);
       Sprite2.draw(turretStates, g);
       Spinner.render(bossStates, g);
@@ -969,7 +969,7 @@ public final class GameState2 {
       GameControl.font.drawStringAt(g, msg, GameControl.screenWidth - GameControl.font.stringWidth(msg) >> 1, GameControl.screenHeight >> 1, 0, 0, GameControl.screenWidth, GameControl.screenHeight);
     }
     g.setClip(0, 0, GameControl.screenWidth, GameControl.screenHeight);
-    GameState.render(g);
+    GameState.drawScore(g);
   }
 
   /**
@@ -1032,7 +1032,7 @@ public final class GameState2 {
       spawnSlots[i][2] = 100;
       spawnSlots[i][0] = row;
       spawnSlots[i][1] = col;
-      GameObject.setDone(TileMap.tiles[row][col], true);
+      GameObject.setDone(TileMap.cells[row][col], true);
     }
   }
 
@@ -1082,11 +1082,11 @@ public final class GameState2 {
 
   private static void unloadNonCritical() {
     EntityMover.stop(enemyTimers);
-    ItemEffect.reset(itemTimers);
-    Explosion.finish(pickupStates);
+    MotionController.halt(itemTimers);
+    Explosion.stop(pickupStates);
     BodyPhysics.clampBody(turretStates);
     for (int i = 0; i < 5; i++) {
-      Projectile.reset(unitStates[i]);
+      Projectile.resetState(unitStates[i]);
     }
     Spinner.clearState(bossStates);
     for (int i = 0; i < 3; i++) {
@@ -1107,12 +1107,12 @@ public final class GameState2 {
     switch (type) {
       case 0:
         EntityMover.startMoving(enemyTimers, Vehicle.state, type);
-        Vehicle.settled = false;
+        Vehicle.inputEnabled = false;
         GameState.setTimerActive(true);
         ok = true;
         break;
       case 1:
-        ItemEffect.launch(itemTimers, Vehicle.state, type);
+        MotionController.launch(itemTimers, Vehicle.state, type);
         GameState.setTimerActive(true);
         ok = true;
         break;
@@ -1129,7 +1129,7 @@ public final class GameState2 {
         break;
       case 3:
         Explosion.setup(pickupStates, Vehicle.state, type);
-        Vehicle.settled = false;
+        Vehicle.inputEnabled = false;
         GameState.setTimerActive(true);
         ok = true;
         break;
@@ -1205,7 +1205,7 @@ public final class GameState2 {
       int rowTo = lastRow < 0 ? 0 : (lastRow > 17 ? 17 : lastRow);
       for (row = rowFrom; row <= rowTo; row++) {
         for (col = colFrom; col <= colTo; col++) {
-          int[] cell = TileMap.tiles[row][col];
+          int[] cell = TileMap.cells[row][col];
           if (cell[0] == 0)
             continue;
           GameObject.getBounds(cell, tmpBoundsA, tmpBoundsB);
@@ -1283,7 +1283,7 @@ public final class GameState2 {
     int centerCol = (center[0] >> 10) / 11;
     for (int row = 0; row < 18; row++) {
       for (int col = 0; col < 16; col++) {
-        int[] cell = TileMap.tiles[row][col];
+        int[] cell = TileMap.cells[row][col];
         if (cell[0] == 0)
           continue;
         TileMap.cellPosition(row, col, tmpPoint);
@@ -1371,7 +1371,7 @@ public final class GameState2 {
     if (!skipTiles) {
       for (int row = 0; row < 18; row++) {
         for (int col = 0; col < 16; col++) {
-          int[] cell = TileMap.tiles[row][col];
+          int[] cell = TileMap.cells[row][col];
           if (cell[0] == 0)
             continue;
           GameObject.getBounds(cell, tmpBoundsA, tmpBoundsB);
@@ -1467,7 +1467,7 @@ public final class GameState2 {
       return;
     for (int i = 0; i < 5; i++) {
       if (!Sprite2.isRunning(tileStates[i])) {
-        MotionController.launch(tileStates[i], position, itemType);
+        Airborne.launch(tileStates[i], position, itemType);
         return;
       }
     }
@@ -1512,7 +1512,7 @@ public final class GameState2 {
   private static void updateEntities(int delta) {
     for (int i = 0; i < Vehicle.wheelCount; i++) {
       int[] wheel = Vehicle.wheels[i];
-      SpriteControl.refresh(wheel);
+      SpriteControl.unregister(wheel);
       if (wheel[15] == 0)
         continue;
       ActorState.saveXY(wheel);
@@ -1525,10 +1525,10 @@ public final class GameState2 {
       ActorState.restoreXY(wheel);
     }
     Vehicle.saveState();
-    Vehicle.resolvePending();
+    Vehicle.clearPending();
     tmpScalar = Vehicle.getOffset();
     Trig.copyVec(pathBounds[0], Vehicle.state);
-    Vehicle.move(delta);
+    Vehicle.update(delta);
     Trig.copyVec(pathBounds[1], Vehicle.state);
     Vehicle.restoreState();
     // The vehicle's collision box sits 1024 (one unit) lower than its state position, or 2048 when
@@ -1771,10 +1771,10 @@ public final class GameState2 {
           continue;
         ActorState.saveXY(item);
         Trig.copyVec(scratchC, item);
-        MotionController.move(item, delta);
+        Airborne.fall(item, delta);
         Trig.copyVec(scratchD, item);
         ActorState.restoreXY(item);
-        int extent = MotionController.halfExtent(item);
+        int extent = Airborne.halfExtent(item);
         boolean hit = Collision.sweepCollide(pathBounds[0], pathBounds[1], scratchC, scratchD, 3584, extent, delta);
         int hitDist = Collision.hitDistance;
         if (hit) {
@@ -1802,7 +1802,7 @@ public final class GameState2 {
     // 204800 gives 20, and a delta of 50 runs as 20, 20, 10. movingCount > 0 guarantees maxPhase
     // >= 1, so this never divides by zero.
     int stepSize = 4096000 / maxPhase;
-    Vehicle.resolvePending();
+    Vehicle.resolvePending(delta);
     // Wheels are moved by each sub-step below, so their positions are saved here and restored at
     // the end.
     for (int i = 0; i < Vehicle.wheelCount; i++) {
@@ -1813,7 +1813,7 @@ public final class GameState2 {
       // The last sub-step takes whatever is left, so the sub-steps always add up to exactly delta.
       int step = remaining - stepSize < 0 ? remaining : stepSize;
       Trig.copyVec(pathBounds[0], Vehicle.state);
-      Vehicle.move(step);
+      Vehicle.update(step);
       Trig.copyVec(pathBounds[1], Vehicle.state);
       tmpScalar = Vehicle.getOffset();
       TileMap.addVectors(pathBounds[0], pathBounds[0], tmpScalar);
@@ -1857,7 +1857,7 @@ public final class GameState2 {
           if (wheel[15] == 0)
             continue;
           // A wheel is never tested against the unit it is attached to.
-          if (SpriteControl.attachTo[w] == unit.data) {
+          if (SpriteControl.entries[w] == unit.data) {
             continue;
           }
           boolean hit = Collision.sweepCollide(stepBounds[w][0], stepBounds[w][1], scratchC, scratchD, 1536, 4096, step);

@@ -12,9 +12,9 @@ public final class ListPanel {
     private static char[][] wrappedText;
     private static int[] values;
 
-    public static final int selectedColor = TileMapLayer.rgb(185, 5, 85);
-    public static final int rowColor = TileMapLayer.rgb(4, 40, 229);
-    public static final int disabledColor = TileMapLayer.rgb(127, 127, 127);
+    public static final int selectedColor = TileMap.rgb(185, 5, 85);
+    public static final int rowColor = TileMap.rgb(4, 40, 229);
+    public static final int disabledColor = TileMap.rgb(127, 127, 127);
 
     public static Node activePanel = null;
 

@@ -17,7 +17,7 @@ public class MainMidlet extends MIDlet implements Runnable
 
     public final void pauseApp() 
     {
-        GameEngine.pauseGame();
+        GameControl.pauseGame();
     }
     public static int lives = 0;
     public static int maxLives;
@@ -51,10 +51,10 @@ public class MainMidlet extends MIDlet implements Runnable
     public static void restoreScreen()
     {
         if (Launcher.currentScreen() == null)
-            GameEngine.display.setCurrent(canvas);
+            GameControl.display.setCurrent(canvas);
         else if (pendingScreen != null && Launcher.currentScreen() != pendingScreen)
-            GameEngine.display.setCurrent(pendingScreen);
-        GameEngine.resumeGame();
+            GameControl.display.setCurrent(pendingScreen);
+        GameControl.resumeGame();
     }
 
     private static Displayable pendingScreen;
@@ -62,30 +62,30 @@ public class MainMidlet extends MIDlet implements Runnable
     public final void run()
     {
         // idleWait stays raised for as long as this task runs.
-        GameEngine.idleWait++;
-        switch (GameEngine.connectState)
+        GameControl.idleWait++;
+        switch (GameControl.connectState)
         {
             case 0:
                 // Resources are released and pending cache work flushed before notifyHidden is
                 // called, with a 300 ms pause in between.
-                GameEngine.releaseResources();
+                GameControl.releaseResources();
                 ResourceCache.flushPending();
                 Util.sleep(300L);
-                GameEngine.notifyHidden();
+                GameControl.notifyHidden();
                 break;
             case 2:
                 // Both event arguments must be Node instances or the casts throw.
-                GameEngine.switchScene((Node)GameEngine.eventArgs[0], (Node)GameEngine.eventArgs[1], false);
+                GameControl.switchScene((Node)GameControl.eventArgs[0], (Node)GameControl.eventArgs[1], false);
                 break;
             default:
                 break;
         }
-        GameEngine.idleWait--;
+        GameControl.idleWait--;
     }
 
     public void initCanvas()
     {
-        canvas = GameEngine.initialize(this);
+        canvas = GameControl.initialize(this);
     }
 
     public void resume()

@@ -1,7 +1,7 @@
 public final class MenuScreen {
 
-    private static Widget screen;
-    public static Widget currentMenu;
+    private static Node screen;
+    public static Node currentMenu;
     public static String[] itemLabels;
     public static String[] optionLabels;
     public static String titleText;
@@ -13,7 +13,7 @@ public final class MenuScreen {
      * order selects the page: 0 is a message, 1 the sound and vibration settings, 2 a two-choice
      * list. A choice on page 2 sets it to -1 or -2.
      */
-    public static void applyState(Widget screen, int state) {
+    public static void applyState(Node screen, int state) {
         screen.order = state;
         switch (screen.order) {
             case 1:
@@ -31,7 +31,7 @@ public final class MenuScreen {
         }
     }
 
-    public static boolean onEvent(Widget screen, int event, int arg) {
+    public static boolean onEvent(Node screen, int event, int arg) {
         // Kept for handleSelect, which reads this screen's order.
         MenuScreen.screen = screen;
         switch (event) {
@@ -46,7 +46,7 @@ public final class MenuScreen {
                 }
                 break;
             case -2000000004:
-                currentMenu = new Widget(4);
+                currentMenu = new Node(4);
                 screen.addChild(currentMenu);
                 break;
             case -2000000009:

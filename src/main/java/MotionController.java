@@ -23,19 +23,19 @@ public final class MotionController {
     int length = 0;
     switch (motion[18]) {
       case 0:
-        length = GameConfig.stepLen0;
+        length = GameConfig.blinkTime;
         break;
       case 1:
-        length = GameConfig.stepLen1;
+        length = GameConfig.frameTime;
         break;
       case 2:
-        length = GameConfig.stepLen2;
+        length = GameConfig.fadeTime;
         break;
       case 3:
-        length = GameConfig.stepLen3;
+        length = GameConfig.stepTime;
         break;
       case 4:
-        length = GameConfig.stepLen4;
+        length = GameConfig.hitTime;
         break;
     }
 
@@ -161,7 +161,7 @@ public final class MotionController {
     motion[16] = 1;
     motion[15] = kind;
     motion[18] = 0;
-    Sprite2.start(motion, Sprite2.mapKind(kind));
+    Sprite2.setKind(motion, Sprite2.mapKind(kind));
     // Slot 2 holds the width set by the start call. It is saved as the full width before the
     // motion restarts at 1024 wide and 0 tall.
     motion[20] = motion[2];

@@ -19,7 +19,7 @@ public final class Projectile {
             if (data[19] < 0) {
                 Actor.tryStartAt(data, false, 20, 0);
                 SoundPlayer.vibrate(800);
-                GameState2.spawnNear(data, GameConfig.impactSpawnType);
+                GameState2.spawnNear(data, GameConfig.dashRange);
                 resetState(data);
                 data[19] = 0;
             }
@@ -34,7 +34,7 @@ public final class Projectile {
             data[4] = 0;
             if (GameState2.checkCollision(bmin, bmax, false, data)) {
                 data[18] = 1;
-                data[19] = GameConfig.impactDelay;
+                data[19] = GameConfig.dashTime;
             } else {
                 data[1] -= step;
             }
@@ -51,7 +51,7 @@ public final class Projectile {
         data[6] = 0;
         data[18] = 0;
         data[4] = 0;
-        data[17] = GameConfig.projectileSpeed;
+        data[17] = GameConfig.dashSpeed;
     }
 
     public static void resetState(int[] data) {

@@ -6,9 +6,9 @@ public final class RowBuffer
     public final void setup(int ai[], int i, int j)
     {
         tint = j;
-        speed = GameConfig.rowSpeed;
+        speed = GameConfig.bounceSpeed;
         active = true;
-        rowCount = GameConfig.rowCount;
+        rowCount = GameConfig.bounceCount;
         for(int k = 0; k < rowCount; k++)
         {
             // first row gets kind 0, last row kind 2, the rest kind 1
@@ -93,7 +93,7 @@ public final class RowBuffer
     public int tint;
     public int rowCount;
     /**
-     * Holds at most 10 rows of 41 ints, so GameConfig.rowCount must not exceed 10.
+     * Holds at most 10 rows of 41 ints, so GameConfig.bounceCount must not exceed 10.
      */
     public int cells[][] = new int[10][41];
 }

@@ -6,7 +6,7 @@ public final class Sprite2 {
         // 21 is what mapKind returns for unlisted types, and it is never drawn.
         if (header[10] == 21) return;
         if (header[16] == 0) return;
-        SpriteSheet sprite = GameState2.bonusSprites[header[10]];
+        Sprite sprite = GameState2.bonusSprites[header[10]];
         short width = GameState2.bonusWidths[header[10]];
         short height = GameState2.bonusHeights[header[10]];
         // Converts the fixed-point centre to a top-left pixel, shifted by the map origin.
@@ -16,7 +16,7 @@ public final class Sprite2 {
             sprite.draw(graphics, px, py);
         } else {
             // Frames are stacked vertically, and frame header[4] starts at y = height * header[4].
-            sprite.drawFrame(graphics, 0, height * header[4], width, height,
+            sprite.drawRegion(graphics, 0, height * header[4], width, height,
                     px, py, Graphics.TOP | Graphics.LEFT);
         }
     }

@@ -279,7 +279,7 @@ public final class SpriteControl
         if(state[23] == 2)
         {
             int[] target = entries[state[25]];
-            Ship.respawn(target);
+            ProjectileController.respawn(target);
             Actor.beginIdle(target);
             int gx = ActorState.tileX(target);
             int gy = ActorState.tileY(target);
@@ -305,7 +305,7 @@ public final class SpriteControl
             // A hit counts only against an active target. The cue below plays either way.
             if(target[15] == 1)
             {
-                Destructible.onHit(target);
+                Ship.onHit(target);
                 state[15] = 0;
                 // tryAssist runs only when this hit switched the target off.
                 if(target[15] == 0)

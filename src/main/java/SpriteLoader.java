@@ -37,8 +37,8 @@ public final class SpriteLoader {
         if (ResourceCache.getTypeMask(resId) == 100663296) {
             int n = ResourceCache.getIndex(resId);
             return createPatchedSprite(
-                PackedIntReader.readInt("\0\0", n),
-                PackedIntReader.readInt("\0\0", n + 1));
+                ResourceCache.getBytes(PackedIntReader.readInt("\0\0", n)),
+                ResourceCache.getBytes(PackedIntReader.readInt("\0\0", n + 1)));
         }
         return createSprite(ResourceCache.getBytes(resId));
     }

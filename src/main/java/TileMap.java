@@ -67,7 +67,7 @@ public final class TileMap {
         // BG_COLORS holds six triples, so levelId must be 0–5.
         int colorIdx = levelId * 3;
         bgColor = rgb(BG_COLORS[colorIdx] & 0xFF, BG_COLORS[colorIdx + 1] & 0xFF, BG_COLORS[colorIdx + 2] & 0xFF);
-        background = RockCollection2.tileSprites[23];
+        background = GameState2.tileSprites[23];
         // The placeholder is created once and refilled with the current colour on each setup
         // without a background.
         if (GameObject.placeholderImage == null) {
@@ -81,10 +81,10 @@ public final class TileMap {
 
         // Types 1–4 only. Type i uses tileSprites[i - 1], with alternate tileSprites[13 + i].
         for (int i = 1; i < 5; i++) {
-            GameObject.frames[i] = RockCollection2.tileSprites[i - 1];
-            GameObject.frameCounts[i] = RockCollection2.levelTileTable[RockCollection2.levelIndex][i - 1];
-            GameObject.altFrames[i] = RockCollection2.tileSprites[13 + i];
-            GameObject.altFrameCounts[i] = RockCollection2.levelTileTable[RockCollection2.levelIndex][13 + i];
+            GameObject.frames[i] = GameState2.tileSprites[i - 1];
+            GameObject.frameCounts[i] = GameState2.levelTileTable[GameState2.levelIndex][i - 1];
+            GameObject.altFrames[i] = GameState2.tileSprites[13 + i];
+            GameObject.altFrameCounts[i] = GameState2.levelTileTable[GameState2.levelIndex][13 + i];
         }
 
         if (setupTiles) {

@@ -129,7 +129,7 @@ public final class UnitGroup {
     public static boolean selectUnit(int[] start, int[] end) {
         int found = -1;
         int bestDistance = -1;
-        TileMap.addVec(center, start, end);
+        Trig.addVec(center, start, end);
         center[0] >>= 1;
         center[1] >>= 1;
         // Pick the overlapping unit nearest to the centre of the given box.
@@ -137,7 +137,7 @@ public final class UnitGroup {
             if (units[i].state == 3 || units[i].state == 4) continue;
             units[i].computeBounds(tmpA, tmpB);
             if (!GameState2.overlapsBounds(tmpA, tmpB, start, end)) continue;
-            TileMap.addVec(midpoint, tmpA, tmpB);
+            Trig.addVec(midpoint, tmpA, tmpB);
             midpoint[0] >>= 1;
             midpoint[1] >>= 1;
             int dx = midpoint[0] - center[0];

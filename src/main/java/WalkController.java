@@ -25,7 +25,7 @@ public final class WalkController {
       // Only a walker with control value 0 starts released; the others wait in update until the
       // walker ahead is far enough away.
       walker[30] = ctrlVal == 0 ? 1 : 0;
-      walker[22] = Tuning.walkerSpeed;
+      walker[22] = GameConfig.bounceSpeed;
       walker[23] = (startPos[1] >> 10) / 11;
       walker[31] = walker[23];
       walker[24] = (startPos[0] >> 10) / 11;
@@ -60,16 +60,16 @@ public final class WalkController {
       int[] chaser = null;
       // Slot 29 is this walker's index in its panel; a non-leader follows the walker at index
       // minus one unless that one is in state 3.
-      if (walker[20] != 0 && walker[29] != 0 && GameState2.hudPanels[walker[32]].walkers[walker[29] - 1][20] != 3) {
-         chaser = GameState2.hudPanels[walker[32]].walkers[walker[29] - 1];
+      if (walker[20] != 0 && walker[29] != 0 && GameState2.hudPanels[walker[32]].cells[walker[29] - 1][20] != 3) {
+         chaser = GameState2.hudPanels[walker[32]].cells[walker[29] - 1];
       }
 
       if (chaser != null) {
          // trail a fixed distance behind the walker ahead, along its recorded tiles
          walker[23] = (walker[1] >> 10) / 11;
          walker[24] = (walker[0] >> 10) / 11;
-         int[] pathStart = World.spawnPos;
-         Geometry.copyPosition(pathStart, chaser);
+         int[] pathStart = UnitGroup.spawnPos;
+         Trig.copyVec(pathStart, chaser);
          // 11264 is one tile (11 units with 10 fractional bits); the follower is placed this far
          // back along the path.
          int moveSpeed = 11264;
@@ -295,8 +295,8 @@ public final class WalkController {
                newDir = 0;
                Actor.beginIdle(walker);
                walker[20] = 3;
-               if (walker[29] < GameState2.hudPanels[walker[32]].walkerCount - 1) {
-                  GameState2.hudPanels[walker[32]].walkers[walker[29] + 1][20] = newDir;
+               if (walker[29] < GameState2.hudPanels[walker[32]].rowCount - 1) {
+                  GameState2.hudPanels[walker[32]].cells[walker[29] + 1][20] = newDir;
                }
 
                GameState2.tryAimFiltered(cellDef, to, true);
@@ -341,9 +341,9 @@ public final class WalkController {
       // Only leaders check other walkers. The walker directly behind is ignored unless it is a
       // leader too, and walkers in state 3 never count.
       if (walker[20] == 0) {
-         for (int i = 0; i < GameState2.hudPanels[walker[32]].walkerCount; ++i) {
+         for (int i = 0; i < GameState2.hudPanels[walker[32]].rowCount; ++i) {
             if (i != walker[29]) {
-               int[] other = GameState2.hudPanels[walker[32]].walkers[i];
+               int[] other = GameState2.hudPanels[walker[32]].cells[i];
                if ((i != walker[29] + 1 || other[20] == 0) && other[20] != 3 && other[23] == tileRow && other[24] == tileCol) return true;
             }
          }
