@@ -753,7 +753,7 @@ public final class GameState2 {
       // updateEntities previews and rewinds movement, so it must run before the updates that move
       // things for real.
       updateEntities(delta);
-      Vehicle.update(delta);
+      Vehicle.resolvePending(delta);
       UnitGroup.update(delta);
       updateTurrets(delta);
       updateSpawner(delta);
@@ -1802,7 +1802,6 @@ public final class GameState2 {
     // 204800 gives 20, and a delta of 50 runs as 20, 20, 10. movingCount > 0 guarantees maxPhase
     // >= 1, so this never divides by zero.
     int stepSize = 4096000 / maxPhase;
-    Vehicle.resolvePending(delta);
     // Wheels are moved by each sub-step below, so their positions are saved here and restored at
     // the end.
     for (int i = 0; i < Vehicle.wheelCount; i++) {
