@@ -1,7 +1,14 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Runs the built MIDlet suite in MicroEmulator's headless host, presses the phone's keys and reads
@@ -17,12 +24,31 @@ final class Phone {
         this.loader = loader;
     }
 
-    /** Starts the suite at the given jar or jad path and waits until the game's thread runs. */
-    static Phone start(String suite) throws Exception {
-        Headless.main(new String[] { suite });
+    /** The record stores of the last run, handed to the next run that keeps them. */
+    private static RecordStoreManager stores;
+
+    /**
+     * Starts the suite at the given jar or jad path, as Headless.main does but with the record
+     * stores of the previous run when keepStores is set, and waits until the game's thread runs.
+     */
+    static Phone start(String suite, boolean keepStores) throws Exception {
+        Headless host = new Headless();
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common common = (Common) field.get(host);
+        List params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        params.add(suite);
+        common.initParams(params, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (keepStores) {
+            common.setRecordStoreManager(stores);
+        }
+        stores = common.getRecordStoreManager();
+        common.initMIDlet(true);
         long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null
-                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMidlet")) {
+        while (!running()) {
             check(end, "the MIDlet did not start");
             Thread.sleep(50);
         }
@@ -35,7 +61,17 @@ final class Phone {
     }
 
     static Phone start() throws Exception {
-        return start("target/bugblaster.jar");
+        return start("target/bugblaster.jar", false);
+    }
+
+    /** Whether the game is the MIDlet that the host runs now. */
+    static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMidlet");
+    }
+
+    static Phone restart() throws Exception {
+        return start("target/bugblaster.jar", true);
     }
 
     private static void check(long end, String what) {
@@ -71,6 +107,17 @@ final class Phone {
         return ((Integer) get(className, field)).intValue();
     }
 
+    Object call(String className, String method, Object[] args) throws Exception {
+        Method[] methods = type(className).getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(method) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(className + "." + method);
+    }
+
     void set(String className, String field, Object value) throws Exception {
         Field f = type(className).getDeclaredField(field);
         f.setAccessible(true);
@@ -96,7 +143,11 @@ final class Phone {
         awaitScene(0, 10000);
         awaitOrder("GameFlow", "currentScreen", 1, 10000);
         press(SELECT);
-        awaitScene(1, 30000);
+        long end = System.currentTimeMillis() + 30000;
+        while (getInt("GameControl", "sceneIndex") != 1) {
+            check(end, "the main menu did not open");
+            press('0');
+        }
         awaitOrder("StateMachine", "screen", 0, 10000);
         return this;
     }
