@@ -152,6 +152,38 @@ final class Phone {
         return this;
     }
 
+    /** From the main menu, starts a game with the saved choice and waits for play. */
+    Phone play() throws Exception {
+        press(SELECT);
+        awaitScene(2, 10000);
+        awaitOrder("GameController", "currentCanvas", 0, 10000);
+        while (getInt("GameState2", "gameState") != 1) {
+            Thread.sleep(30);
+        }
+        return this;
+    }
+
+    /** Stops or restarts the game loop's updates; painting goes on. */
+    void freeze(boolean frozen) throws Exception {
+        set("GameControl", "paused", Boolean.valueOf(frozen));
+    }
+
+    void awaitInt(String className, String field, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt(className, field) != value) {
+            check(end, className + "." + field + " stayed at " + getInt(className, field) + ", not " + value);
+            Thread.sleep(30);
+        }
+    }
+
+    static Object[] args(Object a) {
+        return new Object[] { a };
+    }
+
+    static Integer i(int value) {
+        return Integer.valueOf(value);
+    }
+
     void awaitScene(int scene, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (getInt("GameControl", "sceneIndex") != scene) {
