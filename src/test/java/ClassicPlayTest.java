@@ -121,6 +121,12 @@ public class ClassicPlayTest {
         assertEquals(before + 100, score());
         assertEquals(4, unitState(0));
         assertEquals(0, unitState(1));
+        Object part = unit(0);
+        for (int i = 0; i < 20; i++) {
+            part.getClass().getMethod("tick", new Class[] { int.class }).invoke(part, new Object[] { Phone.i(100) });
+        }
+        assertEquals(3, unitState(0));
+        assertEquals(1, cell(unitData(0)[1] / 11264, unitData(0)[0] / 11264)[0]);
         shoot(1, unitData(4), 5, 6);
         assertEquals(before + 110, score());
         assertEquals(2, unitState(3));

@@ -89,7 +89,7 @@ public class ClassicRulesTest {
     }
 
     @Test
-    public void aShotPartEndsAsAMushroomAndSplitsTheChain() {
+    public void aShotPartStopsAndSplitsTheChain() {
         UnitGroup.init(4, 1);
         for (int i = 0; i < 4; i++) {
             UnitGroup.units[i].spawn(i, i == 0 ? 0 : i == 3 ? 2 : 1, at(8 - i, 5), 0);
@@ -104,11 +104,6 @@ public class ClassicRulesTest {
         assertEquals(4, UnitGroup.units[1].state);
         assertEquals(0, UnitGroup.units[0].state);
         assertEquals(0, UnitGroup.units[2].state);
-        for (int i = 0; i < 20; i++) {
-            UnitGroup.units[1].tick(100);
-        }
-        assertEquals(3, UnitGroup.units[1].state);
-        assertEquals(1, TileMap.cells[5][7][0]);
     }
 
     @Test
