@@ -163,6 +163,20 @@ final class Phone {
         return this;
     }
 
+    /** From the main menu, starts an evolved game on the first level at normal difficulty. */
+    Phone playEvolved() throws Exception {
+        press(DOWN);
+        press(DOWN);
+        press(SELECT);
+        awaitOrder("StateMachine", "screen", 10, 3000);
+        press(DOWN);
+        press(SELECT);
+        awaitOrder("StateMachine", "screen", 9, 3000);
+        press(SELECT);
+        awaitOrder("StateMachine", "screen", 11, 3000);
+        return play();
+    }
+
     /** Stops or restarts the game loop's updates; painting goes on. */
     void freeze(boolean frozen) throws Exception {
         set("GameControl", "paused", Boolean.valueOf(frozen));
