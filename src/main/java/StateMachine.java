@@ -302,7 +302,7 @@ public final class StateMachine {
 			}
 			// With history, back returns to the previous screen. At the root with no history,
 			// state -2000000000 is requested.
-			if (!stateStack.empty())
+			else if (!stateStack.empty())
 				navigate(8);
 			else if (screen.order == 0)
 				navigate(-2000000000);

@@ -1,3 +1,7 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -68,6 +72,34 @@ final class Phone {
     static boolean running() {
         return MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMidlet");
+    }
+
+    /**
+     * Writes a JAD for the built suite with the given properties; each name is given without the
+     * prefix that GameControl.readAppProperties puts before it, which is read from its class.
+     */
+    static String jad(String name, String[] properties) throws IOException {
+        RandomAccessFile in = new RandomAccessFile("target/classes/GameControl.class", "r");
+        byte[] code = new byte[(int) in.length()];
+        in.readFully(code);
+        in.close();
+        String text = new String(code, "ISO-8859-1");
+        int end = text.indexOf("-Demo-Type");
+        int start = end;
+        while (Character.isLetter(text.charAt(start - 1))) {
+            start--;
+        }
+        String prefix = text.substring(start, end + 1);
+        StringBuffer jad = new StringBuffer("MIDlet-1: Test,,MainMidlet\nMIDlet-Name: Test\n"
+                + "MIDlet-Vendor: Test\nMIDlet-Version: 1.0.0\nMIDlet-Jar-URL: bugblaster.jar\n");
+        for (int i = 0; i < properties.length; i += 2) {
+            jad.append(prefix).append(properties[i]).append(": ").append(properties[i + 1]).append('\n');
+        }
+        File file = new File("target", name + ".jad");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(jad.toString().getBytes("UTF-8"));
+        out.close();
+        return file.getPath();
     }
 
     static Phone restart() throws Exception {
