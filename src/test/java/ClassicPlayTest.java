@@ -172,6 +172,23 @@ public class ClassicPlayTest {
     }
 
     @Test
+    public void aMushroomStopsTheShooter() throws Exception {
+        phone = Phone.start().toMainMenu().play();
+        phone.set("Vehicle", "autoDraw", Boolean.FALSE);
+        int[] car = (int[]) phone.get("Vehicle", "state");
+        int col = car[0] / 11264;
+        phone.freeze(true);
+        phone.call("GameObject", "setFrame", new Object[] { cell(15, col), Phone.i(1) });
+        phone.freeze(false);
+        phone.hold(Phone.UP, 1500);
+        assertEquals(1, cell(15, col)[0]);
+        assertTrue("the shooter stays below the mushroom: " + car[1], car[1] - 1024 >= 16 * 11264);
+        phone.hold(Phone.LEFT, 300);
+        phone.hold(Phone.UP, 1500);
+        assertTrue("beside it the shooter moves up: " + car[1], car[1] < 16 * 11264);
+    }
+
+    @Test
     public void touchingAnEnemyCostsALifeAndDamagedMushroomsAreRestored() throws Exception {
         phone = Phone.start().toMainMenu().play();
         phone.freeze(true);
