@@ -285,11 +285,8 @@ public class ClassicPlayTest {
         phone.awaitOrder("GameController", "currentCanvas", 6, 3000);
         phone.press(Phone.SELECT);
         phone.awaitOrder("GameController", "currentCanvas", 3, 3000);
-        phone.press(Phone.UP);
         phone.press(Phone.SELECT);
-        phone.awaitOrder("GameController", "currentCanvas", 6, 3000);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.SELECT);
-        phone.awaitScene(1, 5000);
+        phone.awaitOrder("GameController", "currentCanvas", 0, 3000);
+        phone.quitToMenu();
     }
 }

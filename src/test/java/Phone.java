@@ -209,6 +209,19 @@ final class Phone {
         return play();
     }
 
+    /** From play, quits to the main menu through the pause menu and its confirmation. */
+    void quitToMenu() throws Exception {
+        press(RIGHT_SOFT);
+        awaitOrder("GameController", "currentCanvas", 3, 3000);
+        press(UP);
+        press(SELECT);
+        awaitOrder("GameController", "currentCanvas", 6, 3000);
+        press(DOWN);
+        press(SELECT);
+        awaitScene(1, 5000);
+        awaitOrder("StateMachine", "screen", 0, 3000);
+    }
+
     /** Stops or restarts the game loop's updates; painting goes on. */
     void freeze(boolean frozen) throws Exception {
         set("GameControl", "paused", Boolean.valueOf(frozen));

@@ -39,18 +39,6 @@ public class PropertiesTest {
         assertFalse(Phone.running());
     }
 
-    private void quitToMenu() throws Exception {
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitOrder("GameController", "currentCanvas", 3, 3000);
-        phone.press(Phone.UP);
-        phone.press(Phone.SELECT);
-        phone.awaitOrder("GameController", "currentCanvas", 6, 3000);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.SELECT);
-        phone.awaitScene(1, 5000);
-        phone.awaitOrder("StateMachine", "screen", 0, 3000);
-    }
-
     @Test
     public void anActivationCountTrialCountsGamesAcrossRestarts() throws Exception {
         String jad = Phone.jad("activation", new String[] { "Demo-Type", "Activation-Count",
@@ -60,7 +48,7 @@ public class PropertiesTest {
         assertEquals(2, phone.getInt("MainMidlet", "lives"));
         phone.play();
         assertEquals(1, phone.getInt("MainMidlet", "lives"));
-        quitToMenu();
+        phone.quitToMenu();
         phone.stop();
 
         phone = Phone.start(jad, true).toMainMenu();
@@ -69,7 +57,7 @@ public class PropertiesTest {
         assertEquals("Upgrade", menu[7]);
         phone.play();
         assertEquals(0, phone.getInt("MainMidlet", "lives"));
-        quitToMenu();
+        phone.quitToMenu();
         phone.press(Phone.SELECT);
         phone.awaitOrder("StateMachine", "screen", 18, 3000);
         assertEquals("No games left.", ((String[]) phone.get("ListPanel", "labels"))[0]);
