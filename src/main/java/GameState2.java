@@ -746,7 +746,7 @@ public final class GameState2 {
         TileMap.markAllDirty();
       }
     } else {
-      // Units' input is cleared each frame before anything runs.
+      // Units' cached bounds are cleared each frame before anything runs.
       for (int i = 0; i < UnitGroup.count; i++) {
         UnitGroup.units[i].boundsCached = false;
       }
