@@ -72,6 +72,24 @@ public class ClassicPlayTest {
     }
 
     @Test
+    public void everyWaveOfBothModesHasSettingsAndLaterWavesAreHarder() throws Exception {
+        phone = Phone.start().toMainMenu();
+        int[] waves = { 23, 19 };
+        for (int mode = 0; mode < 2; mode++) {
+            phone.set("GameState2", "gameMode", Phone.i(mode));
+            int speed = 0;
+            for (int wave = 0; wave < waves[mode]; wave++) {
+                assertEquals(waves[mode], ((Integer) phone.call("GameState2", "configureLevel",
+                        Phone.args(Phone.i(wave)))).intValue());
+                assertTrue(phone.getInt("LevelSettings", "startX") > speed);
+                speed = phone.getInt("LevelSettings", "startX");
+                assertTrue(phone.getInt("LevelSettings", "unitLimit") >= 1);
+            }
+            assertEquals(mode == 0 ? 0 : 8, phone.getInt("GameConfig", "itemTypeCount"));
+        }
+    }
+
+    @Test
     public void choosingAnOpenLevelStartsItAfterAHintAndIsKept() throws Exception {
         phone = Phone.start().toMainMenu();
         phone.press(Phone.DOWN);
