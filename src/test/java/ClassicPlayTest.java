@@ -192,10 +192,11 @@ public class ClassicPlayTest {
     @Test
     public void aMushroomStopsTheShooter() throws Exception {
         phone = Phone.start().toMainMenu().play();
+        phone.freeze(true);
         phone.set("Vehicle", "autoDraw", Boolean.FALSE);
+        ((int[][]) phone.get("Vehicle", "wheels"))[0][15] = 0;
         int[] car = (int[]) phone.get("Vehicle", "state");
         int col = car[0] / 11264;
-        phone.freeze(true);
         phone.call("GameObject", "setFrame", new Object[] { cell(15, col), Phone.i(1) });
         phone.freeze(false);
         phone.hold(Phone.UP, 1500);
