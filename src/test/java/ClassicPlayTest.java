@@ -197,6 +197,11 @@ public class ClassicPlayTest {
         ((int[][]) phone.get("Vehicle", "wheels"))[0][15] = 0;
         int[] car = (int[]) phone.get("Vehicle", "state");
         int col = car[0] / 11264;
+        for (int row = 12; row < 17; row++) {
+            for (int c = col - 3; c <= col; c++) {
+                phone.call("GameObject", "setFrame", new Object[] { cell(row, c), Phone.i(0) });
+            }
+        }
         phone.call("GameObject", "setFrame", new Object[] { cell(15, col), Phone.i(1) });
         phone.freeze(false);
         phone.hold(Phone.UP, 1500);
@@ -204,7 +209,7 @@ public class ClassicPlayTest {
         assertTrue("the shooter stays below the mushroom: " + car[1], car[1] - 1024 >= 16 * 11264);
         phone.hold(Phone.LEFT, 300);
         phone.hold(Phone.UP, 1500);
-        assertTrue("beside it the shooter moves up: " + car[1], car[1] < 16 * 11264);
+        assertTrue("beside it the shooter moves up: " + car[0] + "," + car[1], car[1] < 16 * 11264);
     }
 
     @Test
