@@ -195,6 +195,7 @@ public class ClassicPlayTest {
         phone.freeze(true);
         phone.set("Vehicle", "autoDraw", Boolean.FALSE);
         ((int[][]) phone.get("Vehicle", "wheels"))[0][15] = 0;
+        phone.set("GameState2", "maxTurrets", Phone.i(0));
         int[] car = (int[]) phone.get("Vehicle", "state");
         int col = car[0] / 11264;
         for (int row = 12; row < 17; row++) {
