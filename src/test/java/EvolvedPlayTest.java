@@ -22,6 +22,7 @@ public class EvolvedPlayTest {
     private void pickUp(int type) throws Exception {
         phone.freeze(true);
         phone.call("GameState", "setScreen", Phone.args(Phone.i(type)));
+        phone.call("GameState", "setTimerActive", Phone.args(Boolean.FALSE));
         phone.freeze(false);
         Thread.sleep(100);
     }
@@ -37,6 +38,7 @@ public class EvolvedPlayTest {
         assertEquals(8, screen());
         phone.freeze(true);
         phone.set("Vehicle", "autoDraw", Boolean.FALSE);
+        phone.set("GameState2", "maxTurrets", Phone.i(0));
         int[] car = (int[]) phone.get("Vehicle", "state");
         int[] spider = ((int[][]) phone.get("GameState2", "turretRows"))[0];
         spider[0] = car[0];
@@ -67,6 +69,7 @@ public class EvolvedPlayTest {
     public void eachPowerUpDoesItsWork() throws Exception {
         phone = Phone.start().toMainMenu().playEvolved();
         phone.set("Vehicle", "autoDraw", Boolean.FALSE);
+        phone.set("GameState2", "maxTurrets", Phone.i(0));
         String[] effects = { "enemyTimers", "itemTimers", null, "pickupStates", "turretStates" };
         for (int type = 0; type < 5; type++) {
             pickUp(type);
@@ -78,9 +81,6 @@ public class EvolvedPlayTest {
             if (type == 0) {
                 assertEquals(Boolean.FALSE, phone.get("Vehicle", "inputEnabled"));
             }
-            phone.freeze(true);
-            phone.call("GameState", "setTimerActive", Phone.args(Boolean.FALSE));
-            phone.freeze(false);
         }
         Object[] walkers = (Object[]) phone.get("GameState2", "hudPanels");
         assertEquals(Boolean.TRUE, walkers[0].getClass().getField("active").get(walkers[0]));
