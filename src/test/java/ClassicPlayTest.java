@@ -190,6 +190,27 @@ public class ClassicPlayTest {
     }
 
     @Test
+    public void starTurnsAutofireOffAndThenFireShoots() throws Exception {
+        phone = Phone.start().toMainMenu().play();
+        assertEquals(Boolean.TRUE, phone.get("Vehicle", "autoDraw"));
+        phone.press('*');
+        assertEquals(Boolean.FALSE, phone.get("Vehicle", "autoDraw"));
+        int[] shot = ((int[][]) phone.get("Vehicle", "wheels"))[0];
+        long end = System.currentTimeMillis() + 3000;
+        while (shot[15] == 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        assertEquals(0, shot[15]);
+        int col = ((int[]) phone.get("Vehicle", "state"))[0] / 11264;
+        for (int row = 0; row < 17; row++) {
+            phone.call("GameObject", "setFrame", new Object[] { cell(row, col), Phone.i(0) });
+        }
+        phone.press(Phone.SELECT);
+        assertEquals(1, shot[15]);
+    }
+
+    @Test
     public void aMushroomStopsTheShooter() throws Exception {
         phone = Phone.start().toMainMenu().play();
         phone.freeze(true);
