@@ -206,7 +206,11 @@ public class ClassicPlayTest {
         for (int row = 0; row < 17; row++) {
             phone.call("GameObject", "setFrame", new Object[] { cell(row, col), Phone.i(0) });
         }
-        phone.press(Phone.SELECT);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.SELECT);
+        end = System.currentTimeMillis() + 1000;
+        while (shot[15] == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
         assertEquals(1, shot[15]);
     }
 
