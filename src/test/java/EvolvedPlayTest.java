@@ -9,9 +9,7 @@ public class EvolvedPlayTest {
 
     @After
     public void stop() throws Exception {
-        if (phone != null && Phone.running()) {
-            phone.stop();
-        }
+        Phone.stop(phone);
     }
 
     private int screen() throws Exception {

@@ -13,9 +13,7 @@ public class MenuTest {
 
     @After
     public void stop() throws Exception {
-        if (phone != null && Phone.running()) {
-            phone.stop();
-        }
+        Phone.stop(phone);
     }
 
     private int selected() throws Exception {

@@ -244,10 +244,13 @@ final class Phone {
     }
 
     void awaitScene(int scene, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (getInt("GameControl", "sceneIndex") != scene) {
-            check(end, "scene stayed at " + getInt("GameControl", "sceneIndex") + ", not " + scene);
-            Thread.sleep(30);
+        awaitInt("GameControl", "sceneIndex", scene, millis);
+    }
+
+    /** Ends the game if a test left it running. */
+    static void stop(Phone phone) throws Exception {
+        if (phone != null && running()) {
+            phone.stop();
         }
     }
 

@@ -11,9 +11,7 @@ public class PropertiesTest {
 
     @After
     public void stop() throws Exception {
-        if (phone != null && Phone.running()) {
-            phone.stop();
-        }
+        Phone.stop(phone);
     }
 
     private static void awaitEnd() throws Exception {
