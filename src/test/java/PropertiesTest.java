@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The jobs that the suite's properties turn on, each run from a JAD of its own. */
 public class PropertiesTest {
@@ -106,11 +107,14 @@ public class PropertiesTest {
         assertEquals(10, phone.getInt("GameState", "lives"));
         int[] leader = (int[]) ((Object[]) phone.get("UnitGroup", "units"))[0].getClass().getField("data")
                 .get(((Object[]) phone.get("UnitGroup", "units"))[0]);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('3');
+        Thread.sleep(100);
         int x = leader[0];
         int y = leader[1];
-        phone.hold('3', 800);
+        Thread.sleep(700);
         assertEquals(x, leader[0]);
         assertEquals(y, leader[1]);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('3');
         int score = phone.getInt("GameState", "score");
         phone.press('#');
         assertTrue(phone.getInt("GameState", "score") >= score + 10000);
