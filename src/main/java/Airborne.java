@@ -27,12 +27,12 @@ public final class Airborne {
 		}
 
 		// A falling body moves by the speed from before this step's gravity. It deactivates once
-		// state[1] minus half of state[2] passes 202752.
+		// state[1] minus half of state[3] passes 202752.
 		if (state[18] == 1) {
 			int dY = state[20] * dt / 1000;
 			state[20] += state[21] * dt / 1000;
 			state[1] += dY;
-			if (state[1] - (state[2] >> 1) > 202752) {
+			if (state[1] - (state[3] >> 1) > 202752) {
 				state[16] = 0;
 			}
 		} else {

@@ -96,6 +96,7 @@ public final class BitmapFont {
 					charCodes[i3++] = extraCharCodes[i2++];
 				}
 			}
+			dis.close();
 		} catch (Exception e) {
 		}
 	}	
@@ -254,7 +255,7 @@ public final class BitmapFont {
 				w += charWidth;
 				if (w >= width) {
 					lines.append((char) lineStart);
-					widths.append((char) oldX);
+					widths.append((char) (lineStart == brk ? oldX : measureChars(chars, lineStart, brk - lineStart)));
 					if (lineStart == brk) {
 						lens.append((char) (i - lineStart));
 						brk = i;

@@ -211,6 +211,7 @@ public final class GameController {
         }
         if (GameState2.gameMode == 1 && GameControl.consumeKey(524288) && GameState.screenId != 8) {
           changeState(9);
+          return;
         }
         GameState2.updateFrame(step);
         if (GameState2.isTransitionReady()) {

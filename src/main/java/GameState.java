@@ -288,11 +288,11 @@ public final class GameState {
                 GameControl.font.drawStringAt(g, noticeText, rx, ry, 0, 0,
                         GameControl.screenWidth, GameControl.screenHeight);
             }
-            // Marks the tiles under the notice dirty, in pixels scaled by 1024.
-            rectD[0] = rx  << 10;
-            rectD[1] = ry  << 10;
-            rectE[0] = rx + textW      << 10;
-            rectE[1] = ry + GameControl.font.lineHeight  << 10;
+            // Marks the tiles under the notice dirty, in maze-relative pixels scaled by 1024.
+            rectD[0] = rx - TileMap.origin[0][0] << 10;
+            rectD[1] = ry - TileMap.origin[0][1] << 10;
+            rectE[0] = rx + textW - TileMap.origin[0][0] << 10;
+            rectE[1] = ry + GameControl.font.lineHeight - TileMap.origin[0][1] << 10;
             TileMap.markRect(rectD, rectE);
         }
     }
@@ -401,7 +401,7 @@ public final class GameState {
         // Checked before the same-screen return, so this can fire even when the screen does not
         // change. The first three restarts start the flash. After that failCount stays 3 and the
         // notice stays idle.
-        if (levelId != 8 && noticeTimer > 5000) {
+        if (levelId != 8 && noticeTimer >= 5000) {
             failCount++;
             if (failCount > 3) {
                 failCount = 3;
@@ -430,7 +430,7 @@ public final class GameState {
             clearMin[0] = 0;
             clearMax[0] = GameState2.bonusWidths[oldIdx]  << 10;
             // The marked area ends at the maze bottom, 202752 = 18 rows × 11 px × 1024.
-            clearMin[1] = 202752 - (GameState2.bonusWidths[oldIdx] << 10);
+            clearMin[1] = 202752 - (GameState2.bonusHeights[oldIdx] << 10);
             clearMax[1] = 202752;
             TileMap.markRect(clearMin, clearMax);
         }

@@ -393,7 +393,7 @@ public final class GameState2 {
       GameConfig.dashTime = 1000;
       GameConfig.dashRange = 500 * 11264 / 100;
       GameConfig.driftSpeed = 163840;
-      GameConfig.driftSpeed = GameConfig.spinSpeed * 600 >> 10;
+      GameConfig.driftSpeed = GameConfig.driftSpeed * 600 >> 10;
       GameConfig.driftTime = 1600;
       GameConfig.dropClearance = 600 * 11264 / 100;
       GameConfig.unitSlots = 4;

@@ -124,6 +124,9 @@ public final class HighScores {
 
         while (k > position) {
             scoreTable[index][k] = scoreTable[index][k - 1];
+            if (index == specialRow) {
+                System.arraycopy(entryDetails[k - 1], 0, entryDetails[k], 0, 4);
+            }
             k--;
         }
         

@@ -293,7 +293,7 @@ public final class ListPanel {
         if (maxHit) {
             // For example, with 5 labels and 3 visible, stepping back from row 0 gives row 4 and
             // scrollOffset 2. Stepping forward from row 4 wraps to 0 and scrollOffset 0.
-            if (selectedIndex >= visibleCount) {
+            if (selectedIndex >= visibleCount + scrollOffset) {
                 scrollOffset = selectedIndex - visibleCount + 1;
             } else if (selectedIndex == 0) {
                 scrollOffset = 0;

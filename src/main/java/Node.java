@@ -192,11 +192,11 @@ public final class Node {
 			}
 		}
 
-		// Child results are not collected, so result stays as this node set it and every child is
-		// visited. A hidden node passes nothing down.
+		// The first child that handles the event ends the walk and makes it handled here. A hidden
+		// node passes nothing down.
 		if (this.visible && !result) {
 			for (Node child = this.firstChild; child != null && !result; child = child.nextSibling) {
-				child.dispatch(source, target, event, arg, data);
+				result = child.dispatch(source, target, event, arg, data);
 			}
 
 		}

@@ -299,7 +299,7 @@ public final class ResourceCache {
 
         Object cached = getCached(id);
         if (cached != null)
-            return (int[]) cached;
+            return flattenArray((int[]) cached, 0, ((int[]) cached).length);
 
         int[] result;
         int leavesCount;
@@ -404,7 +404,7 @@ public final class ResourceCache {
                     if (extra > 0) {
                         // Unwanted chunks are skipped only just before the next wanted one is
                         // read.
-                        dis.skip(extra);
+                        dis.skipBytes(extra);
                         extra = 0;
                     }
                     Object obj;
@@ -413,7 +413,7 @@ public final class ResourceCache {
                         obj = dis.readUTF();
                     } else {
                         byte[] objBuf = new byte[size];
-                        dis.read(objBuf);
+                        dis.readFully(objBuf);
                         obj = objBuf;
                     }
                     putCached(data[dataIndex], obj);

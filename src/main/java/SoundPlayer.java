@@ -37,7 +37,9 @@ public final class SoundPlayer implements PlayerListener {
             Player player = (Player) cache.get(key);
             if (player == null) {
                 player = createPlayer(resId);
-                cache.put(key, player);
+                if (player != null) {
+                    cache.put(key, player);
+                }
                 ResourceCache.evict(resId);
             }
         }
@@ -105,10 +107,10 @@ public final class SoundPlayer implements PlayerListener {
                 currentPlayer = null;
             }
             try {
-                // Deallocating keeps the player reusable from the cache. It is closed only after
-                // an error.
+                // Deallocating keeps the player reusable from the cache. It is closed after an
+                // error, or when no cache holds it.
                 player.deallocate();
-                if (event == PlayerListener.ERROR) {
+                if (event == PlayerListener.ERROR || cache == null || !cache.contains(player)) {
                     player.close();
                 }
             } catch (Exception e) {

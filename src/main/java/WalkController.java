@@ -463,8 +463,8 @@ public final class WalkController {
                walker[0] += moveSpeed;
                walker[1] = centerY;
             } else {
-               walker[0] = centerX;
                walker[1] = centerY - (walker[0] + moveSpeed - centerX);
+               walker[0] = centerX;
                walker[21] = 3;
             }
             break;

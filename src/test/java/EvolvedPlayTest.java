@@ -79,6 +79,9 @@ public class EvolvedPlayTest {
             if (type == 0) {
                 assertEquals(Boolean.FALSE, phone.get("Vehicle", "inputEnabled"));
             }
+            if (type == 4) {
+                assertEquals(163840 * 600 >> 10, ((int[]) phone.get("GameState2", "turretStates"))[18]);
+            }
         }
         Object[] walkers = (Object[]) phone.get("GameState2", "hudPanels");
         assertEquals(Boolean.TRUE, walkers[0].getClass().getField("active").get(walkers[0]));

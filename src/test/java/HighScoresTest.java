@@ -33,6 +33,21 @@ public class HighScoresTest {
     }
 
     @Test
+    public void theDetailsOfEachEntryMoveDownWithItsScore() {
+        GameState2.gameMode = 0;
+        for (int s = 50; s >= 30; s -= 10) {
+            GameState.hitCounts[0] = s;
+            enter(s);
+        }
+        GameState.hitCounts[0] = 45;
+        enter(45);
+        int[][] details = HighScores.entryDetails;
+        assertArrayEquals(new int[] { 50, 45, 40, 30, 0 }, HighScores.getRow(1));
+        assertArrayEquals(new int[] { 50, 45, 40, 30, 0 },
+                new int[] { details[0][0], details[1][0], details[2][0], details[3][0], details[4][0] });
+    }
+
+    @Test
     public void aScoreMustBeatTheFifthToQualify() {
         for (int s = 10; s <= 50; s += 10) {
             enter(s);

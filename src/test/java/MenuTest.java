@@ -1,7 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -94,6 +96,51 @@ public class MenuTest {
         phone.press(Phone.UP);
         assertEquals(7, selected());
         assertEquals(3, phone.getInt("ListPanel", "scrollOffset"));
+    }
+
+    @Test
+    public void aLongListScrollsBackOneRowAtATime() throws Exception {
+        phone = Phone.start().toMainMenu();
+        Object panel = phone.get("GameControl", "stateLayer");
+        String[] rows = new String[12];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = "Row " + i;
+        }
+        synchronized (phone.type("GameControl")) {
+            phone.call("ListPanel", "setLabels", new Object[] { panel, rows });
+            for (int i = 1; i < rows.length; i++) {
+                phone.call("ListPanel", "select", new Object[] { panel, Phone.i(i) });
+            }
+            assertEquals(7, phone.getInt("ListPanel", "scrollOffset"));
+            for (int i = 10; i >= 6; i--) {
+                phone.call("ListPanel", "select", new Object[] { panel, Phone.i(i) });
+            }
+            assertEquals(6, phone.getInt("ListPanel", "scrollOffset"));
+        }
+    }
+
+    @Test
+    public void aNestedListReadsFlatEveryTime() throws Exception {
+        phone = Phone.start().toMainMenu();
+        synchronized (phone.type("GameControl")) {
+            Object[] id = Phone.args(Phone.i(621741297));
+            int[] ids = (int[]) phone.call("ResourceCache", "getIntArray", id);
+            assertArrayEquals(ids, (int[]) phone.call("ResourceCache", "getIntArray", id));
+            for (int i = 0; i < ids.length; i++) {
+                assertTrue(ids[i] != 621741299);
+            }
+        }
+    }
+
+    @Test
+    public void aWrappedLineIsAsWideAsTheTextItKeeps() throws Exception {
+        phone = Phone.start().toMainMenu();
+        Object font = phone.get("GameControl", "font");
+        Method width = font.getClass().getMethod("stringWidth", new Class[] { String.class });
+        Method wrap = font.getClass().getMethod("wrapText", new Class[] { String.class, int.class });
+        char[][] wrapped = (char[][]) wrap.invoke(font, new Object[] { "Blast the bugs", width.invoke(font,
+                new Object[] { "Blast the bu" }) });
+        assertEquals(width.invoke(font, new Object[] { "Blast the" }), Integer.valueOf(wrapped[3][0]));
     }
 
     @Test
