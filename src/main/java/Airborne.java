@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Airborne {
 	public static void clearState(int[] state) {
-		Sprite2.pause(state);
+		Sprite.pause(state);
 		state[17] = 0;
 		state[18] = 0;
 		state[24] = 0;
 	}
 
 	public static void paint(int[] state, Graphics graphics) {
-		Sprite2.draw(state, graphics);
+		Sprite.draw(state, graphics);
 		ActorState.refreshBounds(state);
 	}
 
@@ -58,14 +58,14 @@ public final class Airborne {
 	}
 
 	/**
-	 * A launch whose top is at or below 10240 stays rising only while fallSpeed is positive. In
+	 * A launch whose top is at or below 10240 stays rising only while launchSpeed is positive. In
 	 * every other case, including tops above 10240, it starts falling at once.
 	 */
-	public static void launch(int[] state, int[] pos, int dt) {
+	public static void launch(int[] state, int[] pos, int kind) {
 		state[17] = 0;
 		state[18] = 0;
-		Sprite2.start(state, pos, dt);
-		Sprite2.setKind(state, Sprite2.identity(dt));
+		Sprite.start(state, pos, kind);
+		Sprite.setKind(state, kind);
 		state[20] = GameConfig.launchSpeed;
 		state[21] = GameConfig.gravity;
 		if (pos[1] - (state[3] >> 1) >= 10240) {
@@ -87,7 +87,7 @@ public final class Airborne {
 	}
 
 	public static void stop(int[] state) {
-		Sprite2.stop(state);
+		Sprite.stop(state);
 		state[18] = 0;
 	}
 }

@@ -31,15 +31,15 @@ public final class BodyPhysics {
 	}
 	
 	public static void resetBody(int[] body, int[] pos, int kind) {
-		Sprite2.start(body, pos, kind);
-		Sprite2.setKind(body, Sprite2.mapKind(kind));
+		Sprite.start(body, pos, kind);
+		Sprite.setKind(body, Sprite.mapKind(kind));
 		body[6] = 0;
 		body[17] = GameConfig.spinSpeed;
 		body[18] = GameConfig.driftSpeed;
 	}
 	
 	public static void clampBody(int[] body) {
-		Sprite2.stop(body);
+		Sprite.stop(body);
 	}
 
 }

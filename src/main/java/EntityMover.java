@@ -119,12 +119,12 @@ public final class EntityMover {
         if (e[16] == 0) {
             return;
         }
-        Sprite2.draw(e, g);
+        Sprite.draw(e, g);
     }
 
     public static void startMoving(int[] e, int[] path, int speed) {
-        Sprite2.start(e, path, speed);
-        Sprite2.setKind(e, Sprite2.mapKind(speed));
+        Sprite.start(e, path, speed);
+        Sprite.setKind(e, Sprite.mapKind(speed));
         e[18] = 1;
         // Starts a 10000 ms timed phase with no glide pending and direction 1.
         e[19] = 10000;
@@ -135,7 +135,7 @@ public final class EntityMover {
      * Clears both timed phases and gives input back to the vehicle.
      */
     public static void stop(int[] e) {
-        Sprite2.stop(e);
+        Sprite.stop(e);
         Vehicle.inputEnabled = true;
         e[19] = 0;
         e[20] = 0;

@@ -38,14 +38,14 @@ public final class Explosion {
 
     public static void setup(int[] header, int[] pos, int bonusType) {
         // start runs before setKind, and header[15] keeps the raw bonusType.
-        Sprite2.start(header, pos, bonusType);
-        Sprite2.setKind(header, Sprite2.mapKind(bonusType));
+        Sprite.start(header, pos, bonusType);
+        Sprite.setKind(header, Sprite.mapKind(bonusType));
         header[6] = 0;
         header[17] = GameConfig.shotSpeed;
     }
 
     public static void stop(int[] header) {
-        Sprite2.stop(header);
+        Sprite.stop(header);
         // Input is re-enabled even when the sprite was already stopped.
         Vehicle.inputEnabled = true;
     }

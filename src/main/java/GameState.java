@@ -260,7 +260,7 @@ public final class GameState {
      */
     public static void drawStatus(Graphics g) {
         if (screenId != 8) {
-            int levelIdx = Sprite2.identity(screenId);
+            int levelIdx = screenId;
             Sprite icon = GameState2.bonusSprites[levelIdx];
             byte tileCount = GameState2.bonusTileTable[levelIdx];
             // The second frame row is used only for a two-frame badge while the bonus timer runs.
@@ -424,7 +424,7 @@ public final class GameState {
         int[] clearMax = ActorState.maxCorner;
 
         // Mark the old badge area for redraw
-        int oldIdx = Sprite2.identity(screenId);
+        int oldIdx = screenId;
         Sprite oldSprite = GameState2.bonusSprites[oldIdx];
         if (oldSprite != null) {
             clearMin[0] = 0;

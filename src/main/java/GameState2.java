@@ -223,7 +223,7 @@ public final class GameState2 {
       for (int i = 0; i < 1; i++) {
         Ship.reset(bossRows[i]);
       }
-      Projectile2.init(playerState);
+      Projectile.init(playerState);
       unloadNonCritical();
       GameState.screenId = 8;
       for (int i = 0; i < 5; i++) {
@@ -491,8 +491,8 @@ public final class GameState2 {
 
   private static void updatePlayer(int delta) {
     if (playerState[15] == 1) {
-      Projectile2.update(playerState, delta);
-      Projectile2.toCell(playerState, playerPos);
+      Projectile.update(playerState, delta);
+      Projectile.toCell(playerState, playerPos);
       int[] cell = TileMap.getCell(playerPos[0], playerPos[1]);
       if (cell != null && cell[0] != 0) {
         GameObject.setAltFrames(cell, true);
@@ -518,7 +518,7 @@ public final class GameState2 {
       } else {
         startRow = Util.nextBounded(18);
       }
-      Projectile2.spawn(playerState, startRow, Util.nextBounded(2) == 1, maxHealth);
+      Projectile.spawn(playerState, startRow, Util.nextBounded(2) == 1, maxHealth);
       pulse(levelIndex == 0 ? 184550628 : 184550634);
       // The mean of two draws makes extreme delays rarer than a single draw would.
       respawnTimer = (Util.nextBounded(respawnDelay) + Util.nextBounded(respawnDelay)) >> 1;
@@ -939,18 +939,18 @@ public final class GameState2 {
     for (int i = 0; i < 1; i++) {
       Ship.draw(bossRows[i], g);
     }
-    Projectile2.paint(playerState, g);
+    Projectile.paint(playerState, g);
     for (int i = 0; i < 20; i++) {
       Actor.draw(enemyGroups[i], g);
     }
     if (gameMode == 1 && GameConfig.itemTypeCount > 0) {
       EntityMover.render(enemyTimers, g);
       MotionController.paint(itemTimers, g);
-      Sprite2.draw(pickupStates, g);
-      Sprite2.draw(turretStates, g);
+      Sprite.draw(pickupStates, g);
+      Sprite.draw(turretStates, g);
       Spinner.render(bossStates, g);
       for (int i = 0; i < GameConfig.unitSlots; i++) {
-        Sprite2.draw(unitStates[i], g);
+        Sprite.draw(unitStates[i], g);
       }
       for (int i = 0; i < 3; i++) {
         hudPanels[i].draw(g);
@@ -1145,7 +1145,7 @@ public final class GameState2 {
         int[] unitMax = ActorState.maxCorner;
         ActorState.computeBounds(Vehicle.state, vehMin, vehMax);
         for (int i = 0; i < GameConfig.unitSlots; i++) {
-          if (Sprite2.isRunning(unitStates[i])) {
+          if (Sprite.isRunning(unitStates[i])) {
             ActorState.computeBounds(unitStates[i], unitMin, unitMax);
             // The drop is refused when a running unit slot overlaps the vehicle horizontally and
             // reaches within dropClearance above it.
@@ -1154,7 +1154,7 @@ public final class GameState2 {
           }
         }
         for (int i = 0; i < GameConfig.unitSlots; i++) {
-          if (!Sprite2.isRunning(unitStates[i])) {
+          if (!Sprite.isRunning(unitStates[i])) {
             Projectile.initProjectile(unitStates[i], Vehicle.state, type);
             break;
           }
@@ -1329,10 +1329,10 @@ public final class GameState2 {
       spawned = true;
     }
     int[] player = getPlayerStateOrNull();
-    if (player != null && Projectile2.isActive(player) && distanceSq(player, center) <= radiusSq) {
+    if (player != null && Projectile.isActive(player) && distanceSq(player, center) <= radiusSq) {
       GameState.addHit(1000, 1);
       Actor.beginIdle(player);
-      Projectile2.deactivate(player);
+      Projectile.deactivate(player);
       spawned = true;
     }
     int count = 0;
@@ -1420,12 +1420,12 @@ public final class GameState2 {
       }
     }
     int[] player = getPlayerStateOrNull();
-    if (player != null && Projectile2.isActive(player)) {
+    if (player != null && Projectile.isActive(player)) {
       ActorState.computeBounds(player, tmpBoundsA, tmpBoundsB);
       if (overlapsBounds(aim, origin, tmpBoundsA, tmpBoundsB)) {
         GameState.addHit(1000, 1);
         Actor.beginIdle(player);
-        Projectile2.deactivate(player);
+        Projectile.deactivate(player);
         spawned = true;
       }
     }
@@ -1466,7 +1466,7 @@ public final class GameState2 {
     if (itemType == 7 && GameState.screenId == 7)
       return;
     for (int i = 0; i < 5; i++) {
-      if (!Sprite2.isRunning(tileStates[i])) {
+      if (!Sprite.isRunning(tileStates[i])) {
         Airborne.launch(tileStates[i], position, itemType);
         return;
       }
@@ -1730,16 +1730,16 @@ public final class GameState2 {
         }
       }
     }
-    if (Projectile2.isActive(playerState)) {
+    if (Projectile.isActive(playerState)) {
       ActorState.saveXY(playerState);
       Trig.copyVec(scratchC, playerState);
-      Projectile2.move(playerState, delta);
+      Projectile.move(playerState, delta);
       Trig.copyVec(scratchD, playerState);
       ActorState.restoreXY(playerState);
       if (gameMode != 1 || enemyTimers[16] != 1) {
         for (int j = 0; j < 2; j++) {
-          tmpScalar = Projectile2.getDirection(j);
-          int limit = Projectile2.getLimit(j);
+          tmpScalar = Projectile.getDirection(j);
+          int limit = Projectile.getLimit(j);
           boolean hit = Collision.sweepCollide(pathBounds[0], pathBounds[1], TileMap.addVectors(edgeMinX, scratchC, tmpScalar), TileMap.addVectors(edgeMinY, scratchD, tmpScalar), 3584, limit, delta);
           int hitDist = Collision.hitDistance;
           if (hit) {
@@ -1749,8 +1749,8 @@ public final class GameState2 {
         }
       }
       for (int j = 0; j < 2; j++) {
-        tmpScalar = Projectile2.getDirection(j);
-        int limit = Projectile2.getLimit(j);
+        tmpScalar = Projectile.getDirection(j);
+        int limit = Projectile.getLimit(j);
         for (int k = 0; k < Vehicle.wheelCount; k++) {
           int[] wheel = Vehicle.wheels[k];
           if (wheel[15] == 0)

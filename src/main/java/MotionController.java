@@ -153,7 +153,7 @@ public final class MotionController {
   }
 
   public static void halt(int[] motion) {
-    Sprite2.stop(motion);
+    Sprite.stop(motion);
     Vehicle.inputEnabled = true;
   }
 
@@ -161,7 +161,7 @@ public final class MotionController {
     motion[16] = 1;
     motion[15] = kind;
     motion[18] = 0;
-    Sprite2.setKind(motion, Sprite2.mapKind(kind));
+    Sprite.setKind(motion, Sprite.mapKind(kind));
     // Slot 2 holds the width set by the start call. It is saved as the full width before the
     // motion restarts at 1024 wide and 0 tall.
     motion[20] = motion[2];

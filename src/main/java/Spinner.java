@@ -23,7 +23,7 @@ public final class Spinner {
             settled[i] = false;
             scales[i] = 11264;
         }
-        Sprite2.pause(state);
+        Sprite.pause(state);
     }
 
     public static void update(int[] state, int dt) {
@@ -105,7 +105,7 @@ public final class Spinner {
             vec[1] = scales[i] * Trig.sinFixed(angles[i]) >> 10;
             TileMap.addVectors(state, others, vec);
 
-            Sprite2.draw(state, g);
+            Sprite.draw(state, g);
             ActorState.refreshBounds(state);
         }
 
@@ -122,8 +122,8 @@ public final class Spinner {
             }
         } else {
             resetState(state);
-            Sprite2.start(state, position, kind2);
-            Sprite2.setKind(state, Sprite2.mapKind(kind2));
+            Sprite.start(state, position, kind2);
+            Sprite.setKind(state, Sprite.mapKind(kind2));
             acceleration = GameState2.inputFlags[1] ? -GameConfig.kick : GameConfig.kick;
             for (int i = 0; i < count; i++) {
                 scales[i] = GameConfig.minScale;
@@ -132,6 +132,6 @@ public final class Spinner {
     }
 
     public static void clearState(int[] state) {
-        Sprite2.stop(state);
+        Sprite.stop(state);
     }
 }

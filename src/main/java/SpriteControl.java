@@ -319,7 +319,7 @@ public final class SpriteControl
             GameState.addHit(1000, 1);
             GameState2.tryAssist(target);
             Actor.beginIdle(target);
-            Projectile2.deactivate(target);
+            Projectile.deactivate(target);
             state[15] = 0;
             GameState2.playStartCue();
         }

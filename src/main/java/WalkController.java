@@ -313,7 +313,7 @@ public final class WalkController {
       walker[16] = 1;
       int savedX = walker[4];
       walker[4] += walker[17];
-      Sprite2.draw(walker, g);
+      Sprite.draw(walker, g);
       walker[4] = savedX;
       ActorState.refreshBounds(walker);
    }
@@ -543,7 +543,7 @@ public final class WalkController {
       }
 
       if (animKind != walker[10]) {
-         Sprite2.setKind(walker, animKind);
+         Sprite.setKind(walker, animKind);
       }
 
       // Slot 17 is one, two or three times slot 18 for the left, up and right groups, and zero for

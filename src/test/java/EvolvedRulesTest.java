@@ -67,7 +67,7 @@ public class EvolvedRulesTest {
         GameObject.setFrame(TileMap.cells[5][14], 1);
         int[] bomb = GameState2.pickupStates;
         int[] at = { 5 * 11264 + 5632, 5 * 11264 + 5632 };
-        Sprite2.start(bomb, at, 3);
+        Sprite.start(bomb, at, 3);
         bomb[17] = 0;
         GameState.score = 0;
         GameState2.inputFlags[0] = true;
