@@ -18,7 +18,7 @@ public final class BodyPhysics {
 		if (GameState2.overlapsAny(minC, maxC)) {			
 			Actor.tryStartAt(body, false, 20, 0);
 			SoundPlayer.vibrate(800);
-			GameState2.spawnNear(body, GameConfig.respawnDistance);
+			GameState2.hitWithin(body, GameConfig.respawnDistance);
 			clampBody(body);
 		}		
 		// The body stops once its lower bound is above the top edge.

@@ -26,7 +26,7 @@ public final class Explosion {
                 Actor.tryStartAt(sparkPos, false, 20, life);
             }
             SoundPlayer.vibrate(800);
-            GameState2.spawnNear(header, radius);
+            GameState2.hitWithin(header, radius);
             stop(header);
         }
 

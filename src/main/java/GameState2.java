@@ -7,14 +7,14 @@ public final class GameState2 {
   public static int gameMode;
   public static int currentLevel;
   public static int levelCount;
-  public static int[][] tileStates = new int[5][27];
-  public static int[] enemyTimers = new int[23];
-  public static int[] itemTimers = new int[21];
-  public static RowBuffer[] hudPanels = new RowBuffer[3];
-  public static int[] pickupStates = new int[18];
-  public static int[] turretStates = new int[19];
-  public static int[][] unitStates = new int[5][20];
-  public static int[] bossStates = new int[17];
+  public static int[][] pickups = new int[5][27];
+  public static int[] mover = new int[23];
+  public static int[] motion = new int[21];
+  public static RowBuffer[] rowBuffers = new RowBuffer[3];
+  public static int[] explosion = new int[18];
+  public static int[] body = new int[19];
+  public static int[][] projectiles = new int[5][20];
+  public static int[] spinner = new int[17];
   public static int[] levelOffsets = {570754000, 570819555, 570885112, 570950668, 571016224, 571081780};
   public static int levelIndex;
   public static int loadedLevel = -1;
@@ -22,12 +22,12 @@ public final class GameState2 {
   public static int[][] spawnSlots = new int[20][5];
   public static int savedX;
   public static int savedY;
-  public static int[] playerState = new int[18];
-  public static int maxHealth;
+  public static int[] scorpion = new int[18];
+  public static int scorpionSpeed;
   public static int respawnTimer;
   public static int respawnDelay;
   public static boolean paused;
-  public static int healthRegen;
+  public static int spiderSpeed;
   public static int scoreLimit;
   public static int timeLimit;
   public static int lowThreshold;
@@ -41,9 +41,9 @@ public final class GameState2 {
   public static int[] enemyRange = new int[23];
   public static int[] enemyCooldown = new int[23];
   public static int[] enemyArmor = new int[23];
-  public static int[][] turretRows = new int[3][22];
-  public static int maxTurrets;
-  public static int[][] bossRows = new int[1][39];
+  public static int[][] spiders = new int[3][22];
+  public static int maxSpiders;
+  public static int[][] fleas = new int[1][39];
   public static int[] shuffleOrder = new int[16];
   public static int shuffleIndex;
   public static boolean shuffleReady;
@@ -51,7 +51,7 @@ public final class GameState2 {
   public static int candidateCount;
   public static int gameState;
   public static int stateTimer;
-  public static int[][] enemyGroups = new int[20][17];
+  public static int[][] actors = new int[20][17];
   public static Sprite[] tileSprites = new Sprite[24];
   public static short[] tileWidths = new short[24];
   public static short[] tileHeights = new short[24];
@@ -59,7 +59,7 @@ public final class GameState2 {
   public static short[] bonusWidths = new short[21];
   public static short[] bonusHeights = new short[21];
   public static long lastVibrateTime = 0L;
-  public static int[] playerPos = new int[2];
+  public static int[] scorpionCell = new int[2];
   public static int[] validTileIndices = new int[18];
   public static boolean[] inputFlags = new boolean[9];
   public static int[] tmpPos = new int[2];
@@ -97,7 +97,7 @@ public final class GameState2 {
     currentLevel = -1;
     Vehicle.autoDraw = true;
     for (int i = 0; i < 3; i++) {
-      hudPanels[i] = new RowBuffer();
+      rowBuffers[i] = new RowBuffer();
     }
   }
 
@@ -149,10 +149,10 @@ public final class GameState2 {
     LevelSettings.viewHeight = LevelSettings.viewHeight * 600 >> 10;
     LevelSettings.mapWidth = LevelSettings.mapWidth * 600 >> 10;
     LevelSettings.mapHeight = LevelSettings.mapHeight * 600 >> 10;
-    LevelSettings.healthRegen = LevelSettings.healthRegen * scale >> 10;
+    LevelSettings.spiderSpeed = LevelSettings.spiderSpeed * scale >> 10;
     LevelSettings.midThreshold = LevelSettings.midThreshold * scale >> 10;
     LevelSettings.highThreshold = LevelSettings.highThreshold * scale >> 10;
-    LevelSettings.maxHealth = LevelSettings.maxHealth * scale >> 10;
+    LevelSettings.scorpionSpeed = LevelSettings.scorpionSpeed * scale >> 10;
     int levelId = -1;
     int score = GameState.getScore();
     // levelId ends as the highest index whose spawn time is below the score. It stays -1 when none
@@ -163,10 +163,10 @@ public final class GameState2 {
     if (levelId != -1) {
       LevelSettings.startX += enemyDamage[levelId] * scale >> 10;
       LevelSettings.startY += enemyDamage[levelId] * scale >> 10;
-      LevelSettings.healthRegen += enemySpeed[levelId] * scale >> 10;
+      LevelSettings.spiderSpeed += enemySpeed[levelId] * scale >> 10;
       LevelSettings.midThreshold += enemyRange[levelId] * scale >> 10;
       LevelSettings.highThreshold += enemyCooldown[levelId] * scale >> 10;
-      LevelSettings.maxHealth += enemyArmor[levelId] * scale >> 10;
+      LevelSettings.scorpionSpeed += enemyArmor[levelId] * scale >> 10;
     }
     // switched must be computed before currentLevel is overwritten.
     boolean switched = level != currentLevel;
@@ -186,26 +186,26 @@ public final class GameState2 {
     boolean restart = level == 0 && savedLevel != levelCount - 1;
     TileMap.setup(levelIndex, (int) System.currentTimeMillis(), LevelSettings.speedScale, restart);
     UnitGroup.init(LevelSettings.maxUnits, LevelSettings.unitLimit);
-    maxTurrets = LevelSettings.maxTurrets;
+    maxSpiders = LevelSettings.maxSpiders;
     paused = LevelSettings.paused;
     respawnDelay = LevelSettings.respawnDelay;
     respawnTimer = 0;
-    healthRegen = LevelSettings.healthRegen;
+    spiderSpeed = LevelSettings.spiderSpeed;
     scoreLimit = LevelSettings.scoreLimit;
     lowThreshold = LevelSettings.lowThreshold;
     midThreshold = LevelSettings.midThreshold;
     highThreshold = LevelSettings.highThreshold;
     bonusThreshold = LevelSettings.bonusThreshold;
-    maxHealth = LevelSettings.maxHealth;
+    scorpionSpeed = LevelSettings.scorpionSpeed;
     timeLimit = LevelSettings.timeLimit;
     shuffleIndex = 0;
     shuffleReady = false;
     candidateCount = 0;
     for (int i = 0; i < 20; i++) {
-      Actor.initialize(enemyGroups[i]);
+      Actor.initialize(actors[i]);
     }
     boolean savedDemo = Vehicle.autoDraw;
-    // The vehicle, turrets, boss and player are rebuilt when replaying the same level or on a
+    // The vehicle, spiders, flea and scorpion are rebuilt when replaying the same level or on a
     // restart. Advancing a level, or wrapping from the last level to 0, keeps them.
     if (!switched || (level == 0 && savedLevel != levelCount - 1)) {
       // fx is the horizontal centre of the play area, and fy its bottom edge, both in fixed point.
@@ -218,16 +218,16 @@ public final class GameState2 {
       // autoDraw is put back to its value from before Vehicle.setup.
       Vehicle.autoDraw = savedDemo;
       for (int i = 0; i < 3; i++) {
-        ProjectileController.spawn(turretRows[i]);
+        ProjectileController.spawn(spiders[i]);
       }
       for (int i = 0; i < 1; i++) {
-        Ship.reset(bossRows[i]);
+        Ship.reset(fleas[i]);
       }
-      Projectile.init(playerState);
+      Projectile.init(scorpion);
       unloadNonCritical();
       GameState.screenId = 8;
       for (int i = 0; i < 5; i++) {
-        Airborne.clearState(tileStates[i]);
+        Airborne.clearState(pickups[i]);
       }
     }
     clearPathCounters();
@@ -397,7 +397,7 @@ public final class GameState2 {
       GameConfig.driftTime = 1600;
       GameConfig.dropClearance = 600 * 11264 / 100;
       GameConfig.unitSlots = 4;
-      // Capped at 5 because unitStates has five rows.
+      // Capped at 5 because projectiles has five rows.
       if (GameConfig.unitSlots > 5) {
         GameConfig.unitSlots = 5;
       }
@@ -412,25 +412,25 @@ public final class GameState2 {
   }
 
   /**
-   * count holds the turrets active before this frame. A row that turns active during its step is
+   * count holds the spiders active before this frame. A row that turns active during its step is
    * cancelled when the limit is already reached; otherwise it is accepted with a cue.
    */
-  private static void updateTurrets(int delta) {
+  private static void updateSpiders(int delta) {
     int count = 0;
     for (int i = 0; i < 3; i++) {
-      if (turretRows[i][15] == 1) {
+      if (spiders[i][15] == 1) {
         count++;
       }
     }
     for (int i = 0; i < 3; i++) {
-      boolean active = turretRows[i][15] == 1;
-      // Rows at or beyond maxTurrets are stepped only while active.
-      if (active || i < maxTurrets) {
-        ProjectileController.step(turretRows[i], delta);
+      boolean active = spiders[i][15] == 1;
+      // Rows at or beyond maxSpiders are stepped only while active.
+      if (active || i < maxSpiders) {
+        ProjectileController.step(spiders[i], delta);
       }
-      if (!active && turretRows[i][15] == 1) {
-        if (count >= maxTurrets) {
-          ProjectileController.setup(turretRows[i], false);
+      if (!active && spiders[i][15] == 1) {
+        if (count >= maxSpiders) {
+          ProjectileController.setup(spiders[i], false);
         } else {
           pulse(levelIndex == 0 ? 184550627 : 184550633);
           count++;
@@ -450,7 +450,7 @@ public final class GameState2 {
       shuffleIndex = 0;
       shuffleReady = false;
       for (int i = 0; i < 1; i++) {
-        bossRows[i][20] = 0;
+        fleas[i][20] = 0;
       }
     } else {
       // Reshuffles every frame until the first launch moves shuffleIndex off 0.
@@ -470,30 +470,30 @@ public final class GameState2 {
         int activeIndex = -1;
         int freeIndex = -1;
         for (int i = 0; i < 1; i++) {
-          if (bossRows[i][15] == 1) {
+          if (fleas[i][15] == 1) {
             activeIndex = i;
           } else if (freeIndex == -1) {
             freeIndex = i;
           }
         }
-        if (freeIndex != -1 && (activeIndex == -1 || Ship.isArrived(bossRows[activeIndex]))) {
-          // With a single row, a free row implies activeIndex is -1, so ent is always bossRows[0].
-          int[] ent = (activeIndex == 0) ? bossRows[0] : bossRows[activeIndex + 1];
+        if (freeIndex != -1 && (activeIndex == -1 || Ship.isArrived(fleas[activeIndex]))) {
+          // With a single row, a free row implies activeIndex is -1, so ent is always fleas[0].
+          int[] ent = (activeIndex == 0) ? fleas[0] : fleas[activeIndex + 1];
           Ship.init(ent, shuffleOrder[shuffleIndex++], midThreshold, highThreshold, bonusThreshold);
           pulse(levelIndex == 0 ? 184550630 : 184550636);
         }
       }
     }
     for (int i = 0; i < 1; i++) {
-      Ship.update(bossRows[i], delta);
+      Ship.update(fleas[i], delta);
     }
   }
 
-  private static void updatePlayer(int delta) {
-    if (playerState[15] == 1) {
-      Projectile.update(playerState, delta);
-      Projectile.toCell(playerState, playerPos);
-      int[] cell = TileMap.getCell(playerPos[0], playerPos[1]);
+  private static void updateScorpion(int delta) {
+    if (scorpion[15] == 1) {
+      Projectile.update(scorpion, delta);
+      Projectile.toCell(scorpion, scorpionCell);
+      int[] cell = TileMap.getCell(scorpionCell[0], scorpionCell[1]);
       if (cell != null && cell[0] != 0) {
         GameObject.setAltFrames(cell, true);
       }
@@ -518,7 +518,7 @@ public final class GameState2 {
       } else {
         startRow = Util.nextBounded(18);
       }
-      Projectile.spawn(playerState, startRow, Util.nextBounded(2) == 1, maxHealth);
+      Projectile.spawn(scorpion, startRow, Util.nextBounded(2) == 1, scorpionSpeed);
       pulse(levelIndex == 0 ? 184550628 : 184550634);
       // The mean of two draws makes extreme delays rarer than a single draw would.
       respawnTimer = (Util.nextBounded(respawnDelay) + Util.nextBounded(respawnDelay)) >> 1;
@@ -593,20 +593,20 @@ public final class GameState2 {
     LevelSettings.viewHeight = 76800;
     LevelSettings.mapWidth = 460800;
     LevelSettings.mapHeight = 409600;
-    // The value is cut to a byte, then capped at 3 to match the rows of turretRows.
-    LevelSettings.maxTurrets = (byte) parseConfigInt(baseId++);
-    if (LevelSettings.maxTurrets > 3) {
-      LevelSettings.maxTurrets = 3;
+    // The value is cut to a byte, then capped at 3 to match the rows of spiders.
+    LevelSettings.maxSpiders = (byte) parseConfigInt(baseId++);
+    if (LevelSettings.maxSpiders > 3) {
+      LevelSettings.maxSpiders = 3;
     }
     LevelSettings.scoreLimit = parseConfigInt(baseId++);
-    LevelSettings.healthRegen = parseConfigInt(baseId++) << 10;
+    LevelSettings.spiderSpeed = parseConfigInt(baseId++) << 10;
     // A percentage becomes a fraction of 1024; for example, 50 gives 512.
     LevelSettings.timeLimit = (parseConfigInt(baseId++) << 10) / 100;
     LevelSettings.lowThreshold = (parseConfigInt(baseId++) << 10) / 100;
     LevelSettings.midThreshold = parseConfigInt(baseId++) << 10;
     LevelSettings.highThreshold = parseConfigInt(baseId++) << 10;
     LevelSettings.bonusThreshold = parseConfigInt(baseId++);
-    LevelSettings.maxHealth = parseConfigInt(baseId++) << 10;
+    LevelSettings.scorpionSpeed = parseConfigInt(baseId++) << 10;
     LevelSettings.respawnDelay = parseConfigInt(baseId++);
     LevelSettings.paused = parseConfigInt(baseId++) == 1;
     // Reset the enabled item type count
@@ -665,7 +665,7 @@ public final class GameState2 {
       }
     }
     for (int i = 0; i < 20; i++) {
-      Actor.tick(enemyGroups[i], delta);
+      Actor.tick(actors[i], delta);
     }
     if (hasBonusSlot()) {
       tickMarkers(delta);
@@ -713,7 +713,7 @@ public final class GameState2 {
           }
           int j;
           for (j = 0; j < 20; j++) {
-            if (Actor.isActive(enemyGroups[j]))
+            if (Actor.isActive(actors[j]))
               break;
           }
           // Once isTransitionReady is true (game over), the state holds here and never reloads.
@@ -755,26 +755,26 @@ public final class GameState2 {
       updateEntities(delta);
       Vehicle.resolvePending(delta);
       UnitGroup.update(delta);
-      updateTurrets(delta);
+      updateSpiders(delta);
       updateSpawner(delta);
-      updatePlayer(delta);
+      updateScorpion(delta);
       if (gameMode == 1 && GameConfig.itemTypeCount > 0) {
         for (int i = 0; i < 5; i++) {
-          Airborne.updateIfActive(tileStates[i], delta);
+          Airborne.updateIfActive(pickups[i], delta);
         }
-        EntityMover.update(enemyTimers, delta);
-        Explosion.update(pickupStates, delta);
-        BodyPhysics.updateBody(turretStates, delta);
-        Spinner.update(bossStates, delta);
+        EntityMover.update(mover, delta);
+        Explosion.update(explosion, delta);
+        BodyPhysics.updateBody(body, delta);
+        Spinner.update(spinner, delta);
         for (int i = 0; i < GameConfig.unitSlots; i++) {
-          Projectile.advance(unitStates[i], delta);
+          Projectile.advance(projectiles[i], delta);
         }
         for (int i = 0; i < 3; i++) {
-          hudPanels[i].advance(delta);
+          rowBuffers[i].advance(delta);
         }
       }
-      for (int i = 0; i < Vehicle.wheelCount; i++) {
-        SpriteControl.update(Vehicle.wheels[i], delta);
+      for (int i = 0; i < Vehicle.shotCount; i++) {
+        SpriteControl.update(Vehicle.shots[i], delta);
       }
       if (Vehicle.pendingType == 6 || Vehicle.pendingType == 0) {
         Vehicle.tick(delta);
@@ -783,7 +783,7 @@ public final class GameState2 {
         Vehicle.clearPending();
       }
       if (gameMode == 1) {
-        MotionController.advance(itemTimers, delta);
+        MotionController.advance(motion, delta);
       }
     }
     GameState.update(delta);
@@ -874,10 +874,10 @@ public final class GameState2 {
         GameState.setScreen(8);
       }
       for (int i = 0; i < 20; i++) {
-        if (Actor.isActive(enemyGroups[i])) {
-          ActorState.refreshBounds(enemyGroups[i]);
+        if (Actor.isActive(actors[i])) {
+          ActorState.refreshBounds(actors[i]);
         }
-        Actor.initialize(enemyGroups[i]);
+        Actor.initialize(actors[i]);
       }
       // A non-zero entry 19 makes the vehicle explode, with a 100 ms wait; otherwise it is marked
       // finished at once.
@@ -923,7 +923,7 @@ public final class GameState2 {
     UnitGroup.draw(g);
     if (gameMode == 1 && GameConfig.itemTypeCount > 0) {
       for (int i = 0; i < 5; i++) {
-        Airborne.paint(tileStates[i], g);
+        Airborne.paint(pickups[i], g);
       }
     }
     g.setClip(0, 0, GameControl.screenWidth, GameControl.screenHeight);
@@ -934,26 +934,26 @@ public final class GameState2 {
     g.setClip(TileMap.origin[0][0], TileMap.origin[0][1], TileMap.origin[1][0], TileMap.origin[1][1]);
     Vehicle.paint(g);
     for (int i = 0; i < 3; i++) {
-      ProjectileController.paint(turretRows[i], g);
+      ProjectileController.paint(spiders[i], g);
     }
     for (int i = 0; i < 1; i++) {
-      Ship.draw(bossRows[i], g);
+      Ship.draw(fleas[i], g);
     }
-    Projectile.paint(playerState, g);
+    Projectile.paint(scorpion, g);
     for (int i = 0; i < 20; i++) {
-      Actor.draw(enemyGroups[i], g);
+      Actor.draw(actors[i], g);
     }
     if (gameMode == 1 && GameConfig.itemTypeCount > 0) {
-      EntityMover.render(enemyTimers, g);
-      MotionController.paint(itemTimers, g);
-      Sprite.draw(pickupStates, g);
-      Sprite.draw(turretStates, g);
-      Spinner.render(bossStates, g);
+      EntityMover.render(mover, g);
+      MotionController.paint(motion, g);
+      Sprite.draw(explosion, g);
+      Sprite.draw(body, g);
+      Spinner.render(spinner, g);
       for (int i = 0; i < GameConfig.unitSlots; i++) {
-        Sprite.draw(unitStates[i], g);
+        Sprite.draw(projectiles[i], g);
       }
       for (int i = 0; i < 3; i++) {
-        hudPanels[i].draw(g);
+        rowBuffers[i].draw(g);
       }
     }
     if (gameState == 3) {
@@ -973,12 +973,12 @@ public final class GameState2 {
   }
 
   /**
-   * [15] == 0 means the player is inactive.
+   * [15] == 0 means the scorpion is inactive.
    */
-  private static int[] getPlayerStateOrNull() {
-    if (playerState[15] == 0)
+  private static int[] getScorpionOrNull() {
+    if (scorpion[15] == 0)
       return null;
-    return playerState;
+    return scorpion;
   }
 
   /**
@@ -1073,7 +1073,7 @@ public final class GameState2 {
   public static int countActivePanels() {
     int count = 0;
     for (int i = 0; i < 3; i++) {
-      if (hudPanels[i].active) {
+      if (rowBuffers[i].active) {
         count++;
       }
     }
@@ -1081,16 +1081,16 @@ public final class GameState2 {
   }
 
   private static void unloadNonCritical() {
-    EntityMover.stop(enemyTimers);
-    MotionController.halt(itemTimers);
-    Explosion.stop(pickupStates);
-    BodyPhysics.clampBody(turretStates);
+    EntityMover.stop(mover);
+    MotionController.halt(motion);
+    Explosion.stop(explosion);
+    BodyPhysics.clampBody(body);
     for (int i = 0; i < 5; i++) {
-      Projectile.resetState(unitStates[i]);
+      Projectile.resetState(projectiles[i]);
     }
-    Spinner.clearState(bossStates);
+    Spinner.clearState(spinner);
     for (int i = 0; i < 3; i++) {
-      hudPanels[i].clear();
+      rowBuffers[i].clear();
     }
   }
 
@@ -1106,21 +1106,21 @@ public final class GameState2 {
     boolean ok = false;
     switch (type) {
       case 0:
-        EntityMover.startMoving(enemyTimers, Vehicle.state, type);
+        EntityMover.startMoving(mover, Vehicle.state, type);
         Vehicle.inputEnabled = false;
         GameState.setTimerActive(true);
         ok = true;
         break;
       case 1:
-        MotionController.launch(itemTimers, Vehicle.state, type);
+        MotionController.launch(motion, Vehicle.state, type);
         GameState.setTimerActive(true);
         ok = true;
         break;
       case 2:
         // When all three panels are active, none is set up, but the timer and cue still run.
         for (int i = 0; i < 3; i++) {
-          if (!hudPanels[i].active) {
-            hudPanels[i].setup(Vehicle.state, type, i);
+          if (!rowBuffers[i].active) {
+            rowBuffers[i].setup(Vehicle.state, type, i);
             break;
           }
         }
@@ -1128,13 +1128,13 @@ public final class GameState2 {
         ok = true;
         break;
       case 3:
-        Explosion.setup(pickupStates, Vehicle.state, type);
+        Explosion.setup(explosion, Vehicle.state, type);
         Vehicle.inputEnabled = false;
         GameState.setTimerActive(true);
         ok = true;
         break;
       case 4:
-        BodyPhysics.resetBody(turretStates, Vehicle.state, type);
+        BodyPhysics.resetBody(body, Vehicle.state, type);
         GameState.setTimerActive(true);
         ok = true;
         break;
@@ -1145,8 +1145,8 @@ public final class GameState2 {
         int[] unitMax = ActorState.maxCorner;
         ActorState.computeBounds(Vehicle.state, vehMin, vehMax);
         for (int i = 0; i < GameConfig.unitSlots; i++) {
-          if (Sprite.isRunning(unitStates[i])) {
-            ActorState.computeBounds(unitStates[i], unitMin, unitMax);
+          if (Sprite.isRunning(projectiles[i])) {
+            ActorState.computeBounds(projectiles[i], unitMin, unitMax);
             // The drop is refused when a running unit slot overlaps the vehicle horizontally and
             // reaches within dropClearance above it.
             if (unitMin[0] <= vehMax[0] && unitMax[0] >= vehMin[0] && unitMin[1] <= vehMax[1] && unitMax[1] > vehMin[1] - GameConfig.dropClearance)
@@ -1154,8 +1154,8 @@ public final class GameState2 {
           }
         }
         for (int i = 0; i < GameConfig.unitSlots; i++) {
-          if (!Sprite.isRunning(unitStates[i])) {
-            Projectile.initProjectile(unitStates[i], Vehicle.state, type);
+          if (!Sprite.isRunning(projectiles[i])) {
+            Projectile.initProjectile(projectiles[i], Vehicle.state, type);
             break;
           }
         }
@@ -1164,7 +1164,7 @@ public final class GameState2 {
       }
       case 7:
         // Launches without a confirmation sound
-        Spinner.init(bossStates, Vehicle.state, type);
+        Spinner.init(spinner, Vehicle.state, type);
         break;
     }
     if (ok) {
@@ -1187,7 +1187,7 @@ public final class GameState2 {
 
   /**
    * Returns true when the box overlaps any of these: a non-empty tile (unless skipTiles), an
-   * active turret, the active boss, the active player, or a unit not in state 3. Unit slots are
+   * active spider, the active flea, the active scorpion, or a unit not in state 3. Unit slots are
    * checked only when exclude is given; the check skips exclude itself and slots whose [16] is 0.
    */
   public static boolean checkCollision(int[] min, int[] max, boolean skipTiles, int[] exclude) {
@@ -1221,22 +1221,22 @@ public final class GameState2 {
       }
     }
     for (i = 0; i < 3; i++) {
-      if (turretRows[i][15] == 0)
+      if (spiders[i][15] == 0)
         continue;
-      ActorState.computeBounds(turretRows[i], tmpBoundsA, tmpBoundsB);
+      ActorState.computeBounds(spiders[i], tmpBoundsA, tmpBoundsB);
       if (overlapsBounds(min, max, tmpBoundsA, tmpBoundsB))
         return true;
     }
     for (i = 0; i < 1; i++) {
-      if (bossRows[i][15] != 1)
+      if (fleas[i][15] != 1)
         continue;
-      ActorState.computeBounds(bossRows[i], tmpBoundsA, tmpBoundsB);
+      ActorState.computeBounds(fleas[i], tmpBoundsA, tmpBoundsB);
       if (overlapsBounds(min, max, tmpBoundsA, tmpBoundsB))
         return true;
     }
-    int[] player = getPlayerStateOrNull();
-    if (player != null) {
-      ActorState.computeBounds(player, tmpBoundsA, tmpBoundsB);
+    int[] activeScorpion = getScorpionOrNull();
+    if (activeScorpion != null) {
+      ActorState.computeBounds(activeScorpion, tmpBoundsA, tmpBoundsB);
       if (overlapsBounds(min, max, tmpBoundsA, tmpBoundsB))
         return true;
     }
@@ -1250,9 +1250,9 @@ public final class GameState2 {
     }
     if (exclude != null) {
       for (i = 0; i < GameConfig.unitSlots; i++) {
-        if (unitStates[i] == exclude || unitStates[i][16] == 0)
+        if (projectiles[i] == exclude || projectiles[i][16] == 0)
           continue;
-        ActorState.computeBounds(unitStates[i], tmpBoundsA, tmpBoundsB);
+        ActorState.computeBounds(projectiles[i], tmpBoundsA, tmpBoundsB);
         if (overlapsBounds(min, max, tmpBoundsA, tmpBoundsB))
           return true;
       }
@@ -1272,10 +1272,10 @@ public final class GameState2 {
   }
 
   /**
-   * Hits everything within radius of center. Scores: 1 per tile, 300/600/900 per turret, 200 for
-   * the boss, 1000 for the player.
+   * Hits everything within radius of center. Scores: 1 per tile, 300/600/900 per spider, 200 for
+   * the flea, 1000 for the scorpion.
    */
-  public static void spawnNear(int[] center, int radius) {
+  public static void hitWithin(int[] center, int radius) {
     // long keeps radius * radius from overflowing once the radius exceeds 46340.
     long radiusSq = (long) radius * radius >> 10;
     boolean spawned = false;
@@ -1296,16 +1296,16 @@ public final class GameState2 {
       }
     }
     for (int i = 0; i < 3; i++) {
-      if (turretRows[i][15] == 0)
+      if (spiders[i][15] == 0)
         continue;
-      if (distanceSq(turretRows[i], center) > radiusSq)
+      if (distanceSq(spiders[i], center) > radiusSq)
         continue;
-      ProjectileController.respawn(turretRows[i]);
-      Actor.beginIdle(turretRows[i]);
-      Trig.copyVec(tmpPoint, turretRows[i]);
+      ProjectileController.respawn(spiders[i]);
+      Actor.beginIdle(spiders[i]);
+      Trig.copyVec(tmpPoint, spiders[i]);
       int scoreVal = 300;
-      int col2 = ActorState.tileX(turretRows[i]);
-      int row2 = ActorState.tileY(turretRows[i]);
+      int col2 = ActorState.tileX(spiders[i]);
+      int row2 = ActorState.tileY(spiders[i]);
       int dCol = Math.abs(row2 - centerCol);
       int dRow = Math.abs(col2 - centerRow);
       // 900 when both offsets are under 2 cells, 600 when under 4, otherwise 300.
@@ -1319,20 +1319,20 @@ public final class GameState2 {
       spawned = true;
     }
     for (int i = 0; i < 1; i++) {
-      if (bossRows[i][15] != 1)
+      if (fleas[i][15] != 1)
         continue;
-      if (distanceSq(bossRows[i], center) > radiusSq)
+      if (distanceSq(fleas[i], center) > radiusSq)
         continue;
       GameState.addHit(200, 3);
-      Actor.beginIdle(bossRows[i]);
-      Ship.onHit(bossRows[i]);
+      Actor.beginIdle(fleas[i]);
+      Ship.onHit(fleas[i]);
       spawned = true;
     }
-    int[] player = getPlayerStateOrNull();
-    if (player != null && Projectile.isActive(player) && distanceSq(player, center) <= radiusSq) {
+    int[] activeScorpion = getScorpionOrNull();
+    if (activeScorpion != null && Projectile.isActive(activeScorpion) && distanceSq(activeScorpion, center) <= radiusSq) {
       GameState.addHit(1000, 1);
-      Actor.beginIdle(player);
-      Projectile.deactivate(player);
+      Actor.beginIdle(activeScorpion);
+      Projectile.deactivate(activeScorpion);
       spawned = true;
     }
     int count = 0;
@@ -1387,16 +1387,16 @@ public final class GameState2 {
       }
     }
     for (int i = 0; i < 3; i++) {
-      if (turretRows[i][15] == 0)
+      if (spiders[i][15] == 0)
         continue;
-      ActorState.computeBounds(turretRows[i], tmpBoundsA, tmpBoundsB);
+      ActorState.computeBounds(spiders[i], tmpBoundsA, tmpBoundsB);
       if (overlapsBounds(aim, origin, tmpBoundsA, tmpBoundsB)) {
-        ProjectileController.respawn(turretRows[i]);
-        Actor.beginIdle(turretRows[i]);
+        ProjectileController.respawn(spiders[i]);
+        Actor.beginIdle(spiders[i]);
         spawned = true;
         int scoreVal = 300;
-        int col2 = ActorState.tileX(turretRows[i]);
-        int row2 = ActorState.tileY(turretRows[i]);
+        int col2 = ActorState.tileX(spiders[i]);
+        int row2 = ActorState.tileY(spiders[i]);
         int dCol = Math.abs(row2 - centerCol);
         int dRow = Math.abs(col2 - centerRow);
         if (dRow < 2 && dCol < 2) {
@@ -1409,23 +1409,23 @@ public final class GameState2 {
       }
     }
     for (int i = 0; i < 1; i++) {
-      if (bossRows[i][15] != 1)
+      if (fleas[i][15] != 1)
         continue;
-      ActorState.computeBounds(bossRows[i], tmpBoundsA, tmpBoundsB);
+      ActorState.computeBounds(fleas[i], tmpBoundsA, tmpBoundsB);
       if (overlapsBounds(aim, origin, tmpBoundsA, tmpBoundsB)) {
         GameState.addHit(200, 3);
-        Actor.beginIdle(bossRows[i]);
-        Ship.onHit(bossRows[i]);
+        Actor.beginIdle(fleas[i]);
+        Ship.onHit(fleas[i]);
         spawned = true;
       }
     }
-    int[] player = getPlayerStateOrNull();
-    if (player != null && Projectile.isActive(player)) {
-      ActorState.computeBounds(player, tmpBoundsA, tmpBoundsB);
+    int[] activeScorpion = getScorpionOrNull();
+    if (activeScorpion != null && Projectile.isActive(activeScorpion)) {
+      ActorState.computeBounds(activeScorpion, tmpBoundsA, tmpBoundsB);
       if (overlapsBounds(aim, origin, tmpBoundsA, tmpBoundsB)) {
         GameState.addHit(1000, 1);
-        Actor.beginIdle(player);
-        Projectile.deactivate(player);
+        Actor.beginIdle(activeScorpion);
+        Projectile.deactivate(activeScorpion);
         spawned = true;
       }
     }
@@ -1466,8 +1466,8 @@ public final class GameState2 {
     if (itemType == 7 && GameState.screenId == 7)
       return;
     for (int i = 0; i < 5; i++) {
-      if (!Sprite.isRunning(tileStates[i])) {
-        Airborne.launch(tileStates[i], position, itemType);
+      if (!Sprite.isRunning(pickups[i])) {
+        Airborne.launch(pickups[i], position, itemType);
         return;
       }
     }
@@ -1503,26 +1503,26 @@ public final class GameState2 {
   }
 
   /**
-   * Previews this frame's motion of the vehicle, wheels, turrets, boss, player and items, and
+   * Previews this frame's motion of the vehicle, shots, spiders, flea, scorpion and items, and
    * records each swept segment. Contacts are registered through Vehicle.setPending and
    * SpriteControl.register. Every previewed object is put back with saveXY/restoreXY or
    * saveState/restoreState, so this must run before the real updates in updateFrame. The static
    * scratch arrays it uses hold nothing between calls.
    */
   private static void updateEntities(int delta) {
-    for (int i = 0; i < Vehicle.wheelCount; i++) {
-      int[] wheel = Vehicle.wheels[i];
-      SpriteControl.unregister(wheel);
-      if (wheel[15] == 0)
+    for (int i = 0; i < Vehicle.shotCount; i++) {
+      int[] shot = Vehicle.shots[i];
+      SpriteControl.unregister(shot);
+      if (shot[15] == 0)
         continue;
-      ActorState.saveXY(wheel);
-      tmpScalar = SpriteControl.computeOffset(wheel);
-      // stepBounds[i][0] is the wheel's start point and [1] its end point for this frame; both are
+      ActorState.saveXY(shot);
+      tmpScalar = SpriteControl.computeOffset(shot);
+      // stepBounds[i][0] is the shot's start point and [1] its end point for this frame; both are
       // shifted by computeOffset.
-      TileMap.addVectors(stepBounds[i][0], wheel, tmpScalar);
-      SpriteControl.moveBy(wheel, delta);
-      TileMap.addVectors(stepBounds[i][1], wheel, tmpScalar);
-      ActorState.restoreXY(wheel);
+      TileMap.addVectors(stepBounds[i][0], shot, tmpScalar);
+      SpriteControl.moveBy(shot, delta);
+      TileMap.addVectors(stepBounds[i][1], shot, tmpScalar);
+      ActorState.restoreXY(shot);
     }
     Vehicle.saveState();
     Vehicle.clearPending();
@@ -1591,9 +1591,9 @@ public final class GameState2 {
     // now, for the object sweeps that follow.
     TileMap.addVectors(pathBounds[0], pathBounds[0], tmpScalar);
     TileMap.addVectors(pathBounds[1], pathBounds[1], tmpScalar);
-    for (int i = 0; i < Vehicle.wheelCount; i++) {
-      int[] wheel = Vehicle.wheels[i];
-      if (wheel[15] == 0)
+    for (int i = 0; i < Vehicle.shotCount; i++) {
+      int[] shot = Vehicle.shots[i];
+      if (shot[15] == 0)
         continue;
       if (stepBounds[i][0][0] < stepBounds[i][1][0]) {
         boundsMin[0] = stepBounds[i][0][0] - 1536;
@@ -1624,10 +1624,10 @@ public final class GameState2 {
           GameObject.getBounds(cell, tmpBoundsA, tmpBoundsB);
           if (!overlapsBounds(boundsMin, boundsMax, tmpBoundsA, tmpBoundsB))
             continue;
-          // When wheel[18] is set, the wheel's x is interpolated at the top and bottom of the
+          // When shot[18] is set, the shot's x is interpolated at the top and bottom of the
           // overlap band. A tile lying wholly to one side of the swept band at both heights is
           // skipped.
-          if (wheel[18] != 0) {
+          if (shot[18] != 0) {
             edgeMinX[1] = edgeMaxX[1] = ((tmpBoundsA[1] > boundsMin[1]) ? tmpBoundsA : boundsMin)[1];
             edgeMinY[1] = edgeMaxY[1] = ((tmpBoundsB[1] < boundsMax[1]) ? tmpBoundsB : boundsMax)[1];
             edgeMinX[0] = stepBounds[i][0][0] - 1536 + (stepBounds[i][1][0] - stepBounds[i][0][0]) * (edgeMinX[1] - stepBounds[i][0][1]) / (stepBounds[i][1][1] - stepBounds[i][0][1]);
@@ -1639,8 +1639,8 @@ public final class GameState2 {
               continue;
             }
           }
-          // hitTime is the part of delta at which the wheel's y reaches the tile's top edge,
-          // clamped to [0, delta]. For example, a wheel going from y 10240 to 20480 against a top
+          // hitTime is the part of delta at which the shot's y reaches the tile's top edge,
+          // clamped to [0, delta]. For example, a shot going from y 10240 to 20480 against a top
           // edge of 15360 with delta 40 gives 20.
           int hitTime = delta * (tmpBoundsA[1] - stepBounds[i][0][1]) / (stepBounds[i][1][1] - stepBounds[i][0][1]);
           if (hitTime < 0) {
@@ -1649,32 +1649,32 @@ public final class GameState2 {
           if (hitTime > delta) {
             hitTime = delta;
           }
-          SpriteControl.register(wheel, hitTime, 0, null, row, col);
+          SpriteControl.register(shot, hitTime, 0, null, row, col);
           break cellSearch;
         }
       }
     }
     for (int i = 0; i < 3; i++) {
-      if (turretRows[i][15] == 0)
+      if (spiders[i][15] == 0)
         continue;
-      ActorState.saveXY(turretRows[i]);
-      Trig.copyVec(scratchC, turretRows[i]);
-      ProjectileController.move(turretRows[i], delta);
-      Trig.copyVec(scratchD, turretRows[i]);
-      ActorState.restoreXY(turretRows[i]);
-      // Contact with the vehicle body is skipped when gameMode is 1 and enemyTimers[16] is 1. The
-      // wheel sweeps below still run.
-      if (gameMode != 1 || enemyTimers[16] != 1) {
+      ActorState.saveXY(spiders[i]);
+      Trig.copyVec(scratchC, spiders[i]);
+      ProjectileController.move(spiders[i], delta);
+      Trig.copyVec(scratchD, spiders[i]);
+      ActorState.restoreXY(spiders[i]);
+      // Contact with the vehicle body is skipped when gameMode is 1 and mover[16] is 1. The
+      // shot sweeps below still run.
+      if (gameMode != 1 || mover[16] != 1) {
         for (int j = 0; j < 2; j++) {
           tmpScalar = ProjectileController.directionFor(j);
           int speed = ProjectileController.speedFor(j);
           // edgeMinX and edgeMinY are reused here as outputs of addVectors, overwriting the values
-          // from the wheel tile test.
+          // from the shot tile test.
           boolean hit = Collision.sweepCollide(pathBounds[0], pathBounds[1], TileMap.addVectors(edgeMinX, scratchC, tmpScalar), TileMap.addVectors(edgeMinY, scratchD, tmpScalar), 3584, speed, delta);
           int hitDist = Collision.hitDistance;
           if (hit) {
-            Vehicle.setPending(hitDist, 2, turretRows[i], -1, -1, 0);
-            // The first direction that hits wins, so each turret sets at most one pending vehicle
+            Vehicle.setPending(hitDist, 2, spiders[i], -1, -1, 0);
+            // The first direction that hits wins, so each spider sets at most one pending vehicle
             // contact.
             break;
           }
@@ -1683,67 +1683,67 @@ public final class GameState2 {
       for (int j = 0; j < 2; j++) {
         tmpScalar = ProjectileController.directionFor(j);
         int speed = ProjectileController.speedFor(j);
-        for (int k = 0; k < Vehicle.wheelCount; k++) {
-          int[] wheel = Vehicle.wheels[k];
-          if (wheel[15] == 0)
+        for (int k = 0; k < Vehicle.shotCount; k++) {
+          int[] shot = Vehicle.shots[k];
+          if (shot[15] == 0)
             continue;
           boolean hit = Collision.sweepCollide(stepBounds[k][0], stepBounds[k][1], TileMap.addVectors(edgeMinX, scratchC, tmpScalar), TileMap.addVectors(edgeMinY, scratchD, tmpScalar), 1536, speed, delta);
           int hitDist = Collision.hitDistance;
           if (hit) {
-            SpriteControl.register(wheel, hitDist, 2, turretRows[i], -1, -1);
+            SpriteControl.register(shot, hitDist, 2, spiders[i], -1, -1);
             break;
           }
         }
       }
     }
     for (int i = 0; i < 1; i++) {
-      if (Ship.isActive(bossRows[i])) {
-        ActorState.saveXY(bossRows[i]);
-        Trig.copyVec(scratchC, bossRows[i]);
-        Ship.move(bossRows[i], delta);
-        Trig.copyVec(scratchD, bossRows[i]);
-        ActorState.restoreXY(bossRows[i]);
-        if (gameMode != 1 || enemyTimers[16] != 1) {
+      if (Ship.isActive(fleas[i])) {
+        ActorState.saveXY(fleas[i]);
+        Trig.copyVec(scratchC, fleas[i]);
+        Ship.move(fleas[i], delta);
+        Trig.copyVec(scratchD, fleas[i]);
+        ActorState.restoreXY(fleas[i]);
+        if (gameMode != 1 || mover[16] != 1) {
           for (int j = 0; j < 1; j++) {
             tmpScalar = Ship.getBuffer();
             boolean hit = Collision.sweepCollide(pathBounds[0], pathBounds[1], TileMap.addVectors(edgeMinX, scratchC, tmpScalar), TileMap.addVectors(edgeMinY, scratchD, tmpScalar), 3584, 4096, delta);
             int hitDist = Collision.hitDistance;
             if (hit) {
-              Vehicle.setPending(hitDist, 3, bossRows[i], -1, -1, 0);
+              Vehicle.setPending(hitDist, 3, fleas[i], -1, -1, 0);
               break;
             }
           }
         }
         for (int j = 0; j < 1; j++) {
           tmpScalar = Ship.getBuffer();
-          for (int k = 0; k < Vehicle.wheelCount; k++) {
-            int[] wheel = Vehicle.wheels[k];
-            if (wheel[15] == 0)
+          for (int k = 0; k < Vehicle.shotCount; k++) {
+            int[] shot = Vehicle.shots[k];
+            if (shot[15] == 0)
               continue;
             boolean hit = Collision.sweepCollide(stepBounds[k][0], stepBounds[k][1], TileMap.addVectors(edgeMinX, scratchC, tmpScalar), TileMap.addVectors(edgeMinY, scratchD, tmpScalar), 1536, 4096, delta);
             int hitDist = Collision.hitDistance;
             if (hit) {
-              SpriteControl.register(wheel, hitDist, 3, bossRows[i], -1, -1);
+              SpriteControl.register(shot, hitDist, 3, fleas[i], -1, -1);
               break;
             }
           }
         }
       }
     }
-    if (Projectile.isActive(playerState)) {
-      ActorState.saveXY(playerState);
-      Trig.copyVec(scratchC, playerState);
-      Projectile.move(playerState, delta);
-      Trig.copyVec(scratchD, playerState);
-      ActorState.restoreXY(playerState);
-      if (gameMode != 1 || enemyTimers[16] != 1) {
+    if (Projectile.isActive(scorpion)) {
+      ActorState.saveXY(scorpion);
+      Trig.copyVec(scratchC, scorpion);
+      Projectile.move(scorpion, delta);
+      Trig.copyVec(scratchD, scorpion);
+      ActorState.restoreXY(scorpion);
+      if (gameMode != 1 || mover[16] != 1) {
         for (int j = 0; j < 2; j++) {
           tmpScalar = Projectile.getDirection(j);
           int limit = Projectile.getLimit(j);
           boolean hit = Collision.sweepCollide(pathBounds[0], pathBounds[1], TileMap.addVectors(edgeMinX, scratchC, tmpScalar), TileMap.addVectors(edgeMinY, scratchD, tmpScalar), 3584, limit, delta);
           int hitDist = Collision.hitDistance;
           if (hit) {
-            Vehicle.setPending(hitDist, 4, playerState, -1, -1, 0);
+            Vehicle.setPending(hitDist, 4, scorpion, -1, -1, 0);
             break;
           }
         }
@@ -1751,22 +1751,22 @@ public final class GameState2 {
       for (int j = 0; j < 2; j++) {
         tmpScalar = Projectile.getDirection(j);
         int limit = Projectile.getLimit(j);
-        for (int k = 0; k < Vehicle.wheelCount; k++) {
-          int[] wheel = Vehicle.wheels[k];
-          if (wheel[15] == 0)
+        for (int k = 0; k < Vehicle.shotCount; k++) {
+          int[] shot = Vehicle.shots[k];
+          if (shot[15] == 0)
             continue;
           boolean hit = Collision.sweepCollide(stepBounds[k][0], stepBounds[k][1], TileMap.addVectors(edgeMinX, scratchC, tmpScalar), TileMap.addVectors(edgeMinY, scratchD, tmpScalar), 1536, limit, delta);
           int hitDist = Collision.hitDistance;
           if (hit) {
-            SpriteControl.register(wheel, hitDist, 4, playerState, -1, -1);
+            SpriteControl.register(shot, hitDist, 4, scorpion, -1, -1);
             break;
           }
         }
       }
     }
-    if (gameMode == 1 && enemyTimers[16] != 1) {
+    if (gameMode == 1 && mover[16] != 1) {
       for (int i = 0; i < 5; i++) {
-        int[] item = tileStates[i];
+        int[] item = pickups[i];
         if (item[16] == 0)
           continue;
         ActorState.saveXY(item);
@@ -1802,12 +1802,12 @@ public final class GameState2 {
     // 204800 gives 20, and a delta of 50 runs as 20, 20, 10. movingCount > 0 guarantees maxPhase
     // >= 1, so this never divides by zero.
     int stepSize = 4096000 / maxPhase;
-    // Wheels are moved by each sub-step below, so their positions are saved here and restored at
+    // Shots are moved by each sub-step below, so their positions are saved here and restored at
     // the end.
-    for (int i = 0; i < Vehicle.wheelCount; i++) {
-      ActorState.saveXY(Vehicle.wheels[i]);
+    for (int i = 0; i < Vehicle.shotCount; i++) {
+      ActorState.saveXY(Vehicle.shots[i]);
     }
-    // Advance in sub-steps so fast units cannot skip past the vehicle or wheels
+    // Advance in sub-steps so fast units cannot skip past the vehicle or shots
     for (int remaining = delta; remaining > 0; remaining -= stepSize) {
       // The last sub-step takes whatever is left, so the sub-steps always add up to exactly delta.
       int step = remaining - stepSize < 0 ? remaining : stepSize;
@@ -1819,14 +1819,14 @@ public final class GameState2 {
       TileMap.addVectors(pathBounds[1], pathBounds[1], tmpScalar);
       pathBounds[0][1] += yShift;
       pathBounds[1][1] += yShift;
-      for (int w = 0; w < Vehicle.wheelCount; w++) {
-        int[] wheel = Vehicle.wheels[w];
-        if (wheel[15] == 0)
+      for (int w = 0; w < Vehicle.shotCount; w++) {
+        int[] shot = Vehicle.shots[w];
+        if (shot[15] == 0)
           continue;
-        tmpScalar = SpriteControl.computeOffset(wheel);
-        TileMap.addVectors(stepBounds[w][0], wheel, tmpScalar);
-        SpriteControl.moveBy(wheel, step);
-        TileMap.addVectors(stepBounds[w][1], wheel, tmpScalar);
+        tmpScalar = SpriteControl.computeOffset(shot);
+        TileMap.addVectors(stepBounds[w][0], shot, tmpScalar);
+        SpriteControl.moveBy(shot, step);
+        TileMap.addVectors(stepBounds[w][1], shot, tmpScalar);
       }
       for (int u = 0; u < UnitGroup.count; u++) {
         GridMover unit = UnitGroup.units[u];
@@ -1836,11 +1836,11 @@ public final class GameState2 {
         if (unit.state == 3)
           continue;
         // Settled units (state 4) are ignored until data[4] reaches 6, and even then they are
-        // tested only against wheels. The vehicle body meets settled units through the cell scan
+        // tested only against shots. The vehicle body meets settled units through the cell scan
         // earlier in this method.
         if (unit.state == 4 && unit.data[4] < 6)
           continue;
-        if ((gameMode != 1 || enemyTimers[16] != 1) && unit.state != 4) {
+        if ((gameMode != 1 || mover[16] != 1) && unit.state != 4) {
           boolean hit = Collision.sweepCollide(pathBounds[0], pathBounds[1], scratchC, scratchD, 3584, 4096, step);
           int hitDist = Collision.hitDistance;
           if (hit) {
@@ -1851,11 +1851,11 @@ public final class GameState2 {
             break;
           }
         }
-        for (int w = 0; w < Vehicle.wheelCount; w++) {
-          int[] wheel = Vehicle.wheels[w];
-          if (wheel[15] == 0)
+        for (int w = 0; w < Vehicle.shotCount; w++) {
+          int[] shot = Vehicle.shots[w];
+          if (shot[15] == 0)
             continue;
-          // A wheel is never tested against the unit it is attached to.
+          // A shot is never tested against the unit it is attached to.
           if (SpriteControl.entries[w] == unit.data) {
             continue;
           }
@@ -1869,17 +1869,17 @@ public final class GameState2 {
             int hitY = scratchC[1] + (scratchD[1] - scratchC[1]) * (hitDist + delta - remaining) / delta;
             int hitRow = hitY / 11264;
             int hitCol = hitX / 11264;
-            SpriteControl.register(wheel, hitDist + delta - remaining, 1, unit.data, hitRow, hitCol);
+            SpriteControl.register(shot, hitDist + delta - remaining, 1, unit.data, hitRow, hitCol);
             break;
           }
         }
       }
     }
-    // Only the vehicle and its wheels are rewound here; units keep the positions unit.update gave
+    // Only the vehicle and its shots are rewound here; units keep the positions unit.update gave
     // them.
     Vehicle.restoreState();
-    for (int i = 0; i < Vehicle.wheelCount; i++) {
-      ActorState.restoreXY(Vehicle.wheels[i]);
+    for (int i = 0; i < Vehicle.shotCount; i++) {
+      ActorState.restoreXY(Vehicle.shots[i]);
     }
   }
 }

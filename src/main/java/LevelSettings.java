@@ -12,15 +12,15 @@ public final class LevelSettings {
   public static int viewHeight;
   public static int mapWidth;
   public static int mapHeight;
-  public static int maxTurrets;
+  public static int maxSpiders;
   public static int scoreLimit;
-  public static int healthRegen;
+  public static int spiderSpeed;
   public static int timeLimit;
   public static int lowThreshold;
   public static int midThreshold;
   public static int highThreshold;
   public static int bonusThreshold;
-  public static int maxHealth;
+  public static int scorpionSpeed;
   public static int respawnDelay;
   public static boolean paused;
 }

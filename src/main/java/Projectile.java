@@ -21,7 +21,7 @@ public final class Projectile {
             if (data[19] < 0) {
                 Actor.tryStartAt(data, false, 20, 0);
                 SoundPlayer.vibrate(800);
-                GameState2.spawnNear(data, GameConfig.dashRange);
+                GameState2.hitWithin(data, GameConfig.dashRange);
                 resetState(data);
                 data[19] = 0;
             }

@@ -13,7 +13,7 @@ public final class ProjectileController {
   public static void spawn(int[] proj) {
     ActorState.reset(proj);
     proj[15] = 0;
-    proj[16] = GameState2.healthRegen;
+    proj[16] = GameState2.spiderSpeed;
     proj[20] = GameState2.scoreLimit;
     // The delay is the average of two bounded draws, because + binds before >>. For example, draws
     // of 10 and 30 give 20.
@@ -42,7 +42,7 @@ public final class ProjectileController {
     if (proj[15] == 0) {
       // A spent delay leaves the projectile idle until setup draws a new one.
       if (proj[19] <= 0) return;
-      proj[16] = GameState2.healthRegen;
+      proj[16] = GameState2.spiderSpeed;
       proj[20] = GameState2.scoreLimit;
       // If the limit dropped below the remaining delay, a fresh delay is drawn instead of counting
       // down.

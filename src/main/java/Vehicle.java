@@ -17,8 +17,8 @@ public final class Vehicle {
 	public static boolean finished;
 	public static boolean autoDraw;
 	public static boolean inputEnabled;
-	public static int wheelCount;
-	public static int[][] wheels = new int[3][26];
+	public static int shotCount;
+	public static int[][] shots = new int[3][26];
 	public static int[] savedState = new int[2];
 	public static int[] prevState = new int[2];
 	public static int[] pendingTarget;
@@ -35,7 +35,7 @@ public final class Vehicle {
 	public static int[] offsetOut = new int[2];
 
 	/**
-	 * Resets the body and all three wheels. wheelCount is already 1 when setMode(1) runs, so that
+	 * Resets the body and all three shots. shotCount is already 1 when setMode(1) runs, so that
 	 * call returns without setting any velocity.
 	 */
 	public static void setup(int x, int y, int newMaxSpeed, int newTurnSpeed, int newAccel, int initValue) {
@@ -49,14 +49,14 @@ public final class Vehicle {
 		state[1] = y;
 		exploding = false;
 		finished = false;
-		wheelCount = 1;
+		shotCount = 1;
 		autoDraw = true;
 		inputEnabled = true;
 		ActorState.setKind(state, 9);
 
 		for (int i = 0; i < 3; i++) {
-			SpriteControl.init(wheels[i], initValue);
-			wheels[i][25] = i;
+			SpriteControl.init(shots[i], initValue);
+			shots[i][25] = i;
 		}
 
 		setMode(1);
@@ -75,43 +75,43 @@ public final class Vehicle {
 		}
 	}
 
-	public static void clearWheels() {
+	public static void clearShots() {
 		for (int i = 0; i < 3; i++) {
-			SpriteControl.setActive(wheels[i], 0);
+			SpriteControl.setActive(shots[i], 0);
 		}
 	}
 
 	/**
 	 * Modes above 3 are clamped to 3. Asking for the current mode returns at once and leaves the
-	 * wheels active.
+	 * shots active.
 	 */
 	public static void setMode(int mode) {
 		if (mode > 3) {
 			mode = 3;
 		}
 
-		if (wheelCount == mode) {
+		if (shotCount == mode) {
 			return;
 		}
 
 		for (int i = 0; i < 3; i++) {
-			SpriteControl.setActive(wheels[i], 0);
+			SpriteControl.setActive(shots[i], 0);
 		}
 
-		wheelCount = mode;
-		// 724 is about 1024 divided by the square root of two, so the diagonal wheels move as fast
+		shotCount = mode;
+		// 724 is about 1024 divided by the square root of two, so the diagonal shots move as fast
 		// as the straight one: 2 × 724² ≈ 1024².
 		if (mode == 3) {
 			// Three-way spread: left diagonal, straight up, right diagonal
-			SpriteControl.setVelocity(wheels[0], -724, -724);
-			SpriteControl.setVelocity(wheels[1], 0, -1024);
-			SpriteControl.setVelocity(wheels[2], 724, -724);
+			SpriteControl.setVelocity(shots[0], -724, -724);
+			SpriteControl.setVelocity(shots[1], 0, -1024);
+			SpriteControl.setVelocity(shots[2], 724, -724);
 
 			for (int i = 0; i < mode; i++) {
-				SpriteControl.setMirrored(wheels[i], true);
+				SpriteControl.setMirrored(shots[i], true);
 			}
 		} else {
-			SpriteControl.setVelocity(wheels[0], 0, -1024);
+			SpriteControl.setVelocity(shots[0], 0, -1024);
 		}
 	}
 
@@ -249,24 +249,24 @@ public final class Vehicle {
 		ActorState.refreshBounds(state);
 		if (autoDraw) {
 			int i;
-			// i reaches wheelCount only when no wheel has slot 15 equal to 1. Only then are all
-			// wheels reattached.
-			for (i = 0; i < wheelCount && wheels[i][15] != 1; i++) {
+			// i reaches shotCount only when no shot has slot 15 equal to 1. Only then are all
+			// shots reattached.
+			for (i = 0; i < shotCount && shots[i][15] != 1; i++) {
 			}
 
-			if (i == wheelCount) {
-				for (int j = 0; j < wheelCount; j++) {
-					SpriteControl.attachTo(wheels[j], state);
+			if (i == shotCount) {
+				for (int j = 0; j < shotCount; j++) {
+					SpriteControl.attachTo(shots[j], state);
 				}
 			}
 		} else if (GameState2.inputFlags[0]) {
 			int i;
-			for (i = 0; i < wheelCount && wheels[i][15] != 1; i++) {
+			for (i = 0; i < shotCount && shots[i][15] != 1; i++) {
 			}
 
-			if (i == wheelCount) {
-				for (int j = 0; j < wheelCount; j++) {
-					SpriteControl.attachTo(wheels[j], state);
+			if (i == shotCount) {
+				for (int j = 0; j < shotCount; j++) {
+					SpriteControl.attachTo(shots[j], state);
 				}
 			}
 		}
@@ -274,9 +274,9 @@ public final class Vehicle {
 	}
 
 	public static void paint(Graphics graphics) {
-		// Wheels are still drawn after finished; the body is not.
-		for (int i = 0; i < wheelCount; i++) {
-			SpriteControl.render(wheels[i], graphics);
+		// Shots are still drawn after finished; the body is not.
+		for (int i = 0; i < shotCount; i++) {
+			SpriteControl.render(shots[i], graphics);
 		}
 
 		if (finished) {
@@ -315,7 +315,7 @@ public final class Vehicle {
 
 	/**
 	 * Type 0 pushes the vehicle out of a tile cell, and type 5 stops the target. Other types with
-	 * a target switch the game state and skip wheel resolution.
+	 * a target switch the game state and skip shot resolution.
 	 */
 	public static void resolvePending(int dt) {
 		if (pendingType == 0) {
@@ -373,8 +373,8 @@ public final class Vehicle {
 			return;
 		}
 
-		for (int i = 0; i < wheelCount; i++) {
-			SpriteControl.resolve(wheels[i]);
+		for (int i = 0; i < shotCount; i++) {
+			SpriteControl.resolve(shots[i]);
 		}
 
 	}

@@ -60,8 +60,8 @@ public final class WalkController {
       int[] chaser = null;
       // Slot 29 is this walker's index in its panel; a non-leader follows the walker at index
       // minus one unless that one is in state 3.
-      if (walker[20] != 0 && walker[29] != 0 && GameState2.hudPanels[walker[32]].cells[walker[29] - 1][20] != 3) {
-         chaser = GameState2.hudPanels[walker[32]].cells[walker[29] - 1];
+      if (walker[20] != 0 && walker[29] != 0 && GameState2.rowBuffers[walker[32]].cells[walker[29] - 1][20] != 3) {
+         chaser = GameState2.rowBuffers[walker[32]].cells[walker[29] - 1];
       }
 
       if (chaser != null) {
@@ -295,8 +295,8 @@ public final class WalkController {
                newDir = 0;
                Actor.beginIdle(walker);
                walker[20] = 3;
-               if (walker[29] < GameState2.hudPanels[walker[32]].rowCount - 1) {
-                  GameState2.hudPanels[walker[32]].cells[walker[29] + 1][20] = newDir;
+               if (walker[29] < GameState2.rowBuffers[walker[32]].rowCount - 1) {
+                  GameState2.rowBuffers[walker[32]].cells[walker[29] + 1][20] = newDir;
                }
 
                GameState2.tryAimFiltered(cellDef, to, true);
@@ -341,9 +341,9 @@ public final class WalkController {
       // Only leaders check other walkers. The walker directly behind is ignored unless it is a
       // leader too, and walkers in state 3 never count.
       if (walker[20] == 0) {
-         for (int i = 0; i < GameState2.hudPanels[walker[32]].rowCount; ++i) {
+         for (int i = 0; i < GameState2.rowBuffers[walker[32]].rowCount; ++i) {
             if (i != walker[29]) {
-               int[] other = GameState2.hudPanels[walker[32]].cells[i];
+               int[] other = GameState2.rowBuffers[walker[32]].cells[i];
                if ((i != walker[29] + 1 || other[20] == 0) && other[20] != 3 && other[23] == tileRow && other[24] == tileCol) return true;
             }
          }

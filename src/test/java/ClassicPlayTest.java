@@ -36,7 +36,7 @@ public class ClassicPlayTest {
 
     /** Registers a shot's contact as the frame's sweeps do and applies it as the frame does. */
     private void shoot(int type, int[] target, int row, int col) throws Exception {
-        int[] shot = ((int[][]) phone.get("Vehicle", "wheels"))[0];
+        int[] shot = ((int[][]) phone.get("Vehicle", "shots"))[0];
         shot[15] = 1;
         phone.call("SpriteControl", "register", new Object[] { shot, Phone.i(0), Phone.i(type), target,
                 Phone.i(row), Phone.i(col) });
@@ -160,7 +160,7 @@ public class ClassicPlayTest {
 
         int[] car = (int[]) phone.get("Vehicle", "state");
         car[1] = 17 * 11264 + 5632;
-        int[] spider = ((int[][]) phone.get("GameState2", "turretRows"))[0];
+        int[] spider = ((int[][]) phone.get("GameState2", "spiders"))[0];
         int[] points = { 16, 900, 15, 600, 12, 300 };
         for (int i = 0; i < points.length; i += 2) {
             spider[1] = points[i] * 11264 + 5632;
@@ -169,7 +169,7 @@ public class ClassicPlayTest {
             assertEquals(points[i + 1], score() - was);
         }
 
-        int[] flea = ((int[][]) phone.get("GameState2", "bossRows"))[0];
+        int[] flea = ((int[][]) phone.get("GameState2", "fleas"))[0];
         flea[15] = 1;
         flea[19] = 0;
         int was = score();
@@ -180,7 +180,7 @@ public class ClassicPlayTest {
         assertEquals(was + 200, score());
         assertEquals(0, flea[15]);
 
-        int[] scorpion = (int[]) phone.get("GameState2", "playerState");
+        int[] scorpion = (int[]) phone.get("GameState2", "scorpion");
         scorpion[15] = 1;
         shoot(4, scorpion, -1, -1);
         assertEquals(was + 1200, score());
@@ -193,7 +193,7 @@ public class ClassicPlayTest {
         assertEquals(Boolean.TRUE, phone.get("Vehicle", "autoDraw"));
         phone.press('*');
         assertEquals(Boolean.FALSE, phone.get("Vehicle", "autoDraw"));
-        int[] shot = ((int[][]) phone.get("Vehicle", "wheels"))[0];
+        int[] shot = ((int[][]) phone.get("Vehicle", "shots"))[0];
         long end = System.currentTimeMillis() + 3000;
         while (shot[15] == 1 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -217,8 +217,8 @@ public class ClassicPlayTest {
         phone = Phone.start().toMainMenu().play();
         phone.freeze(true);
         phone.set("Vehicle", "autoDraw", Boolean.FALSE);
-        ((int[][]) phone.get("Vehicle", "wheels"))[0][15] = 0;
-        phone.set("GameState2", "maxTurrets", Phone.i(0));
+        ((int[][]) phone.get("Vehicle", "shots"))[0][15] = 0;
+        phone.set("GameState2", "maxSpiders", Phone.i(0));
         int[] car = (int[]) phone.get("Vehicle", "state");
         int col = car[0] / 11264;
         for (int row = 12; row < 17; row++) {

@@ -94,7 +94,7 @@ public class ClassicRulesTest {
         for (int i = 0; i < 4; i++) {
             UnitGroup.units[i].spawn(i, i == 0 ? 0 : i == 3 ? 2 : 1, at(8 - i, 5), 0);
         }
-        int[] shot = Vehicle.wheels[0];
+        int[] shot = Vehicle.shots[0];
         shot[25] = 0;
         SpriteControl.unregister(shot);
         GameState.score = 0;

@@ -36,17 +36,17 @@ public class EvolvedPlayTest {
         assertEquals(8, screen());
         phone.freeze(true);
         phone.set("Vehicle", "autoDraw", Boolean.FALSE);
-        phone.set("GameState2", "maxTurrets", Phone.i(0));
+        phone.set("GameState2", "maxSpiders", Phone.i(0));
         int[] car = (int[]) phone.get("Vehicle", "state");
-        int[] spider = ((int[][]) phone.get("GameState2", "turretRows"))[0];
+        int[] spider = ((int[][]) phone.get("GameState2", "spiders"))[0];
         spider[0] = car[0];
         spider[1] = car[1] - 4 * 11264;
-        int[] shot = ((int[][]) phone.get("Vehicle", "wheels"))[0];
+        int[] shot = ((int[][]) phone.get("Vehicle", "shots"))[0];
         phone.call("SpriteControl", "unregister", Phone.args(shot));
         phone.call("SpriteControl", "register", new Object[] { shot, Phone.i(0), Phone.i(2), spider, Phone.i(-1),
                 Phone.i(-1) });
         phone.call("SpriteControl", "resolve", Phone.args(shot));
-        int[][] items = (int[][]) phone.get("GameState2", "tileStates");
+        int[][] items = (int[][]) phone.get("GameState2", "pickups");
         assertEquals(1, items[0][16]);
         int type = items[0][15];
         phone.freeze(false);
@@ -56,7 +56,7 @@ public class EvolvedPlayTest {
         }
         assertEquals(0, items[0][16]);
         if (type == 6) {
-            assertEquals(3, phone.getInt("Vehicle", "wheelCount"));
+            assertEquals(3, phone.getInt("Vehicle", "shotCount"));
         } else {
             assertEquals(type, screen());
         }
@@ -67,8 +67,8 @@ public class EvolvedPlayTest {
     public void eachPowerUpDoesItsWork() throws Exception {
         phone = Phone.start().toMainMenu().playEvolved();
         phone.set("Vehicle", "autoDraw", Boolean.FALSE);
-        phone.set("GameState2", "maxTurrets", Phone.i(0));
-        String[] effects = { "enemyTimers", "itemTimers", null, "pickupStates", "turretStates" };
+        phone.set("GameState2", "maxSpiders", Phone.i(0));
+        String[] effects = { "mover", "motion", null, "explosion", "body" };
         for (int type = 0; type < 5; type++) {
             pickUp(type);
             phone.press(Phone.SELECT);
@@ -80,22 +80,22 @@ public class EvolvedPlayTest {
                 assertEquals(Boolean.FALSE, phone.get("Vehicle", "inputEnabled"));
             }
             if (type == 4) {
-                assertEquals(163840 * 600 >> 10, ((int[]) phone.get("GameState2", "turretStates"))[18]);
+                assertEquals(163840 * 600 >> 10, ((int[]) phone.get("GameState2", "body"))[18]);
             }
         }
-        Object[] walkers = (Object[]) phone.get("GameState2", "hudPanels");
+        Object[] walkers = (Object[]) phone.get("GameState2", "rowBuffers");
         assertEquals(Boolean.TRUE, walkers[0].getClass().getField("active").get(walkers[0]));
 
         pickUp(5);
         phone.press(Phone.SELECT);
-        assertEquals(1, ((int[][]) phone.get("GameState2", "unitStates"))[0][16]);
+        assertEquals(1, ((int[][]) phone.get("GameState2", "projectiles"))[0][16]);
 
         phone.freeze(true);
         phone.call("GameState", "setScreen", Phone.args(Phone.i(8)));
         phone.call("GameState", "setScreen", Phone.args(Phone.i(6)));
-        assertEquals(3, phone.getInt("Vehicle", "wheelCount"));
+        assertEquals(3, phone.getInt("Vehicle", "shotCount"));
         phone.call("GameState", "setScreen", Phone.args(Phone.i(7)));
-        assertTrue(running("bossStates"));
+        assertTrue(running("spinner"));
         phone.freeze(false);
     }
 

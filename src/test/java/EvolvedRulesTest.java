@@ -18,7 +18,7 @@ public class EvolvedRulesTest {
             }
         }
         for (int i = 0; i < 5; i++) {
-            GameState2.tileStates[i][16] = 0;
+            GameState2.pickups[i][16] = 0;
         }
     }
 
@@ -29,18 +29,18 @@ public class EvolvedRulesTest {
         GameConfig.itemTypes[1] = 5;
         boolean[] seen = new boolean[8];
         for (int i = 0; i < 40; i++) {
-            GameState2.tileStates[0][16] = 0;
+            GameState2.pickups[0][16] = 0;
             GameState2.tryAssist(new int[] { 50000, 50000 });
-            seen[GameState2.tileStates[0][15]] = true;
+            seen[GameState2.pickups[0][15]] = true;
         }
         assertTrue(seen[3] && seen[5]);
         for (int type = 0; type < 8; type++) {
             assertEquals(type == 3 || type == 5, seen[type]);
         }
         GameConfig.itemTypeCount = 0;
-        GameState2.tileStates[0][16] = 0;
+        GameState2.pickups[0][16] = 0;
         GameState2.tryAssist(new int[] { 50000, 50000 });
-        assertEquals(0, GameState2.tileStates[0][16]);
+        assertEquals(0, GameState2.pickups[0][16]);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class EvolvedRulesTest {
         GameState2.bonusWidths[20] = 11;
         GameObject.setFrame(TileMap.cells[5][6], 1);
         GameObject.setFrame(TileMap.cells[5][14], 1);
-        int[] bomb = GameState2.pickupStates;
+        int[] bomb = GameState2.explosion;
         int[] at = { 5 * 11264 + 5632, 5 * 11264 + 5632 };
         Sprite.start(bomb, at, 3);
         bomb[17] = 0;
