@@ -51,7 +51,7 @@ public final class Actor {
                 short h = GameState2.bonusHeights[state[10]];
                 int dx = (state[0] >> 10) - (w >> 1) + TileMap.origin[0][0];
                 int dy = (state[1] >> 10) - (h >> 1) + TileMap.origin[0][1];
-                sprite.drawRegion(g, 0, h * state[4], w, h, dx, dy, Graphics.TOP | Graphics.LEFT);
+                sprite.drawRegion(g, 0, h * state[4], w, h, dx, dy, 20);
             }
             return;
         }
@@ -70,12 +70,12 @@ public final class Actor {
         state[12] = 1;
     }
 
-    private static void start(int[] state, int[] position, boolean kind2) {
+    private static void start(int[] state, int[] position, boolean forTile) {
         state[4] = 0;
         state[5] = 100;
         state[0] = position[0];
         state[1] = position[1];
-        ActorState.setKind(state, kind2 ? 21 : 20);
+        ActorState.setKind(state, forTile ? 21 : 20);
         state[15] = 1;
         state[12] = 0;
     }
@@ -91,40 +91,40 @@ public final class Actor {
         tryStartAt(state, false, -1, 0);
     }
 
-    public static void tryStart(int[] state, boolean kind2) {
-        tryStartAt(state, kind2, -1, 0);
+    public static void tryStart(int[] state, boolean forTile) {
+        tryStartAt(state, forTile, -1, 0);
     }
 
     /**
-     * A kind3 of -1 starts a regular actor; otherwise a bonus of that kind appears after ticks.
+     * A bonusKind of -1 starts a regular actor; otherwise a bonus of that kind appears after ticks.
      * The new actor takes this state's position, and nothing spawns when the level table disables
      * kind 20 or 21.
      */
-    public static void tryStartAt(int[] state, boolean kind2, int kind3, int ticks) {
-        if (kind2) {
+    public static void tryStartAt(int[] state, boolean forTile, int bonusKind, int ticks) {
+        if (forTile) {
             if (GameState2.levelTileTable[GameState2.levelIndex][21] == 0) return;
         } else {
             if (GameState2.levelTileTable[GameState2.levelIndex][20] == 0) return;
         }
 
         for (int i = 0; i < 20; i++) {
-            if (isActive(GameState2.enemyGroups[i])) continue;
+            if (isActive(GameState2.actors[i])) continue;
 
             // the first free slot is used only if no active one is too close
             int j = 0;
             while (j < 20) {
-                if (i != j && isActive(GameState2.enemyGroups[j])
-                        && GameState2.distanceSq(state, GameState2.enemyGroups[j]) < 65536) {
+                if (i != j && isActive(GameState2.actors[j])
+                        && GameState2.distanceSq(state, GameState2.actors[j]) < 65536) {
                     break;
                 }
                 j++;
             }
 
             if (j == 20) {
-                if (kind3 != -1) {
-                    spawnAt(GameState2.enemyGroups[i], state, kind3, ticks);
+                if (bonusKind != -1) {
+                    spawnAt(GameState2.actors[i], state, bonusKind, ticks);
                 } else {
-                    start(GameState2.enemyGroups[i], state, kind2);
+                    start(GameState2.actors[i], state, forTile);
                 }
                 return;
             }

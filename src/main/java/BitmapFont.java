@@ -82,18 +82,18 @@ public final class BitmapFont {
 				extraAdvance[i] = dis.readByte();
 			}
 						
-			int i1 = 0;
-			int i2 = 0;
+			int builtIn = 0;
+			int extra = 0;
 			
 			// merge both glyph lists into one table sorted by char code;
 			// positive entries index built-in glyphs, negative ones extra glyphs
-			for (int i3 = 0; i3 < glyphCount; ) {
-				if (i2 == extraCount || i1 < builtInGlyphCount && builtInCharCodes[i1] < extraCharCodes[i2]) {
-					glyphIndex[i3] = 1 + i1;
-					charCodes[i3++] = builtInCharCodes[i1++];
+			for (int merged = 0; merged < glyphCount; ) {
+				if (extra == extraCount || builtIn < builtInGlyphCount && builtInCharCodes[builtIn] < extraCharCodes[extra]) {
+					glyphIndex[merged] = 1 + builtIn;
+					charCodes[merged++] = builtInCharCodes[builtIn++];
 				} else {
-					glyphIndex[i3] = -(1 + i2);
-					charCodes[i3++] = extraCharCodes[i2++];
+					glyphIndex[merged] = -(1 + extra);
+					charCodes[merged++] = extraCharCodes[extra++];
 				}
 			}
 			dis.close();

@@ -16,37 +16,37 @@ public final class GameCanvas extends Canvas
 
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-        i = MainMidlet.minisoyoKeyConvert(i);
+        keyCode = MainMidlet.minisoyoKeyConvert(keyCode);
         // A key consumed by handleKey sets no held or pressed bits.
-        if(GameControl.handleKey(i, true))
+        if(GameControl.handleKey(keyCode, true))
         {
             return;
         }
-        int action = action(i);
+        int action = action(keyCode);
         GameControl.holdKey(action);
         GameControl.pressKey(action);
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
-        i = MainMidlet.minisoyoKeyConvert(i);
+        keyCode = MainMidlet.minisoyoKeyConvert(keyCode);
         // Any release clears every held key, not just the released one.
         GameControl.clearHeldKeys();
     }
 
     // Maps a converted key code to the engine's key bit mask.
-    private int action(int i)
+    private int action(int keyCode)
     {
         // The back key is checked first so it takes priority over the digit table.
-        if(i == GameControl.backKeyCode)
+        if(keyCode == GameControl.backKeyCode)
         {
             // Several values combine two bits. For example, 262400 = 262144 + 256, so digit 2 also
             // sets the UP bit. Digits 4, 5, 6 and 8 likewise add 64, 16, 32 and 128.
             return 35651584;
         }
-        switch(i)
+        switch(keyCode)
         {
         case 35:
             return 1024;
@@ -87,56 +87,56 @@ public final class GameCanvas extends Canvas
         default:
             break;
         }
-        int j = 0;
+        int gameAction = 0;
         try
         {
-            j = MainMidlet.minisoyoGameAction(i);
+            gameAction = MainMidlet.minisoyoGameAction(keyCode);
         }
         catch(Exception _ex)
         {
             return 0;
         }
         // Only codes missed above reach here, in practice the converted arrows and select key 20.
-        switch(j)
+        switch(gameAction)
         {
-        case 2: // '\002'
+        case 2:
             return 64;
 
-        case 5: // '\005'
+        case 5:
             return 32;
 
-        case 6: // '\006'
+        case 6:
             return 128;
 
-        case 1: // '\001'
+        case 1:
             return 256;
 
-        case 8: // '\b'
+        case 8:
             return 16;
 
-        case 9: // '\t'
+        case 9:
             return 8;
 
-        case 10: // '\n'
+        case 10:
             return 4;
 
-        case 11: // '\013'
+        case 11:
             return 2;
 
-        case 12: // '\f'
+        case 12:
             return 1;
         }
         return 0;
     }
 
-    public static void setPaused(boolean flag)
+    public static void setPaused(boolean newPaused)
     {
-        paused = flag;
+        paused = newPaused;
     }
 
-    public static void checkTimeout(long l)
+    public static void checkTimeout(long elapsed)
     {
-        if(l > GameControl.idleThreshold)
+        if(elapsed > GameControl.idleThreshold)
         {
             // Past the idle threshold the game is paused and immediately resumed.
             GameControl.pauseGame();
@@ -144,11 +144,11 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public static void openUrl(MIDlet midlet, String s)
+    public static void openUrl(MIDlet midlet, String url)
     {
         try
         {
-            midlet.platformRequest(s);
+            midlet.platformRequest(url);
         }
         catch(Exception _ex) { }
         // The MIDlet exits whether or not platformRequest succeeded.

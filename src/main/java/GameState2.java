@@ -26,14 +26,14 @@ public final class GameState2 {
   public static int scorpionSpeed;
   public static int respawnTimer;
   public static int respawnDelay;
-  public static boolean paused;
+  public static boolean scorpionEnabled;
   public static int spiderSpeed;
-  public static int scoreLimit;
-  public static int timeLimit;
-  public static int lowThreshold;
-  public static int midThreshold;
-  public static int highThreshold;
-  public static int bonusThreshold;
+  public static int spiderDelay;
+  public static int fleaStartRatio;
+  public static int fleaStopRatio;
+  public static int fleaSpeed;
+  public static int fleaHitSpeed;
+  public static int fleaDrops;
   public static int enemyCount;
   public static int[] enemySpawnTimes = new int[23];
   public static int[] enemyDamage = new int[23];
@@ -143,15 +143,15 @@ public final class GameState2 {
     // config values above about 3180 overflow.
     LevelSettings.startX = LevelSettings.startX * scale >> 10;
     LevelSettings.startY = LevelSettings.startY * scale >> 10;
-    // View and map sizes use the fixed factor 600 whatever the difficulty. For example, 76800
-    // becomes 45000.
-    LevelSettings.viewWidth = LevelSettings.viewWidth * 600 >> 10;
-    LevelSettings.viewHeight = LevelSettings.viewHeight * 600 >> 10;
-    LevelSettings.mapWidth = LevelSettings.mapWidth * 600 >> 10;
-    LevelSettings.mapHeight = LevelSettings.mapHeight * 600 >> 10;
+    // The shooter's speeds and the shot scale use the fixed factor 600 whatever the difficulty. For
+    // example, 76800 becomes 45000.
+    LevelSettings.shooterMaxSpeed = LevelSettings.shooterMaxSpeed * 600 >> 10;
+    LevelSettings.shooterTurnSpeed = LevelSettings.shooterTurnSpeed * 600 >> 10;
+    LevelSettings.shooterAccel = LevelSettings.shooterAccel * 600 >> 10;
+    LevelSettings.shotScale = LevelSettings.shotScale * 600 >> 10;
     LevelSettings.spiderSpeed = LevelSettings.spiderSpeed * scale >> 10;
-    LevelSettings.midThreshold = LevelSettings.midThreshold * scale >> 10;
-    LevelSettings.highThreshold = LevelSettings.highThreshold * scale >> 10;
+    LevelSettings.fleaSpeed = LevelSettings.fleaSpeed * scale >> 10;
+    LevelSettings.fleaHitSpeed = LevelSettings.fleaHitSpeed * scale >> 10;
     LevelSettings.scorpionSpeed = LevelSettings.scorpionSpeed * scale >> 10;
     int levelId = -1;
     int score = GameState.getScore();
@@ -164,8 +164,8 @@ public final class GameState2 {
       LevelSettings.startX += enemyDamage[levelId] * scale >> 10;
       LevelSettings.startY += enemyDamage[levelId] * scale >> 10;
       LevelSettings.spiderSpeed += enemySpeed[levelId] * scale >> 10;
-      LevelSettings.midThreshold += enemyRange[levelId] * scale >> 10;
-      LevelSettings.highThreshold += enemyCooldown[levelId] * scale >> 10;
+      LevelSettings.fleaSpeed += enemyRange[levelId] * scale >> 10;
+      LevelSettings.fleaHitSpeed += enemyCooldown[levelId] * scale >> 10;
       LevelSettings.scorpionSpeed += enemyArmor[levelId] * scale >> 10;
     }
     // switched must be computed before currentLevel is overwritten.
@@ -187,17 +187,17 @@ public final class GameState2 {
     TileMap.setup(levelIndex, (int) System.currentTimeMillis(), LevelSettings.speedScale, restart);
     UnitGroup.init(LevelSettings.maxUnits, LevelSettings.unitLimit);
     maxSpiders = LevelSettings.maxSpiders;
-    paused = LevelSettings.paused;
+    scorpionEnabled = LevelSettings.scorpionEnabled;
     respawnDelay = LevelSettings.respawnDelay;
     respawnTimer = 0;
     spiderSpeed = LevelSettings.spiderSpeed;
-    scoreLimit = LevelSettings.scoreLimit;
-    lowThreshold = LevelSettings.lowThreshold;
-    midThreshold = LevelSettings.midThreshold;
-    highThreshold = LevelSettings.highThreshold;
-    bonusThreshold = LevelSettings.bonusThreshold;
+    spiderDelay = LevelSettings.spiderDelay;
+    fleaStopRatio = LevelSettings.fleaStopRatio;
+    fleaSpeed = LevelSettings.fleaSpeed;
+    fleaHitSpeed = LevelSettings.fleaHitSpeed;
+    fleaDrops = LevelSettings.fleaDrops;
     scorpionSpeed = LevelSettings.scorpionSpeed;
-    timeLimit = LevelSettings.timeLimit;
+    fleaStartRatio = LevelSettings.fleaStartRatio;
     shuffleIndex = 0;
     shuffleReady = false;
     candidateCount = 0;
@@ -213,8 +213,8 @@ public final class GameState2 {
       int fy = (TileMap.origin[0][1] + TileMap.origin[1][1]) << 10;
       // The vehicle starts 5632 (5.5 units) above the bottom edge.
       int startY = fy - 5632;
-      Vehicle.setup(fx, startY, LevelSettings.viewWidth, LevelSettings.viewHeight,
-          LevelSettings.mapWidth, LevelSettings.mapHeight);
+      Vehicle.setup(fx, startY, LevelSettings.shooterMaxSpeed, LevelSettings.shooterTurnSpeed,
+          LevelSettings.shooterAccel, LevelSettings.shotScale);
       // autoDraw is put back to its value from before Vehicle.setup.
       Vehicle.autoDraw = savedDemo;
       for (int i = 0; i < 3; i++) {
@@ -440,13 +440,13 @@ public final class GameState2 {
   }
 
   /**
-   * Spawning stops and resets while the ratio is at or above lowThreshold. Once the ratio falls to
-   * timeLimit, a shuffled order of 16 launches is drawn; each entry is used once until the ratio
-   * climbs back.
+   * Spawning stops and resets while the ratio is at or above fleaStopRatio. Once the ratio falls
+   * to fleaStartRatio, a shuffled order of 16 launches is drawn; each entry is used once until the
+   * ratio climbs back.
    */
   private static void updateSpawner(int delta) {
     int ratio = TileMap.progress();
-    if (ratio >= lowThreshold) {
+    if (ratio >= fleaStopRatio) {
       shuffleIndex = 0;
       shuffleReady = false;
       for (int i = 0; i < 1; i++) {
@@ -454,7 +454,7 @@ public final class GameState2 {
       }
     } else {
       // Reshuffles every frame until the first launch moves shuffleIndex off 0.
-      if (ratio <= timeLimit && shuffleIndex == 0) {
+      if (ratio <= fleaStartRatio && shuffleIndex == 0) {
         for (int i = 0; i < 16; i++) {
           shuffleOrder[i] = i;
         }
@@ -479,7 +479,7 @@ public final class GameState2 {
         if (freeIndex != -1 && (activeIndex == -1 || Ship.isArrived(fleas[activeIndex]))) {
           // With a single row, a free row implies activeIndex is -1, so ent is always fleas[0].
           int[] ent = (activeIndex == 0) ? fleas[0] : fleas[activeIndex + 1];
-          Ship.init(ent, shuffleOrder[shuffleIndex++], midThreshold, highThreshold, bonusThreshold);
+          Ship.init(ent, shuffleOrder[shuffleIndex++], fleaSpeed, fleaHitSpeed, fleaDrops);
           pulse(levelIndex == 0 ? 184550630 : 184550636);
         }
       }
@@ -499,9 +499,9 @@ public final class GameState2 {
       }
       return;
     }
-    // When paused is false the timer is held at respawnDelay, so a spawn happens only if
+    // When scorpionEnabled is false the timer is held at respawnDelay, so a spawn happens only if
     // respawnDelay is 0 or less.
-    respawnTimer = paused ? (respawnTimer - delta) : respawnDelay;
+    respawnTimer = scorpionEnabled ? (respawnTimer - delta) : respawnDelay;
     if (respawnTimer <= 0) {
       // Collect the rows that still hold at least one tile
       int count = 0;
@@ -589,26 +589,26 @@ public final class GameState2 {
     if (gameMode == 1) {
       LevelSettings.unitLimit = Math.min(LevelSettings.unitLimit, 8);
     }
-    LevelSettings.viewWidth = 76800;
-    LevelSettings.viewHeight = 76800;
-    LevelSettings.mapWidth = 460800;
-    LevelSettings.mapHeight = 409600;
+    LevelSettings.shooterMaxSpeed = 76800;
+    LevelSettings.shooterTurnSpeed = 76800;
+    LevelSettings.shooterAccel = 460800;
+    LevelSettings.shotScale = 409600;
     // The value is cut to a byte, then capped at 3 to match the rows of spiders.
     LevelSettings.maxSpiders = (byte) parseConfigInt(baseId++);
     if (LevelSettings.maxSpiders > 3) {
       LevelSettings.maxSpiders = 3;
     }
-    LevelSettings.scoreLimit = parseConfigInt(baseId++);
+    LevelSettings.spiderDelay = parseConfigInt(baseId++);
     LevelSettings.spiderSpeed = parseConfigInt(baseId++) << 10;
     // A percentage becomes a fraction of 1024; for example, 50 gives 512.
-    LevelSettings.timeLimit = (parseConfigInt(baseId++) << 10) / 100;
-    LevelSettings.lowThreshold = (parseConfigInt(baseId++) << 10) / 100;
-    LevelSettings.midThreshold = parseConfigInt(baseId++) << 10;
-    LevelSettings.highThreshold = parseConfigInt(baseId++) << 10;
-    LevelSettings.bonusThreshold = parseConfigInt(baseId++);
+    LevelSettings.fleaStartRatio = (parseConfigInt(baseId++) << 10) / 100;
+    LevelSettings.fleaStopRatio = (parseConfigInt(baseId++) << 10) / 100;
+    LevelSettings.fleaSpeed = parseConfigInt(baseId++) << 10;
+    LevelSettings.fleaHitSpeed = parseConfigInt(baseId++) << 10;
+    LevelSettings.fleaDrops = parseConfigInt(baseId++);
     LevelSettings.scorpionSpeed = parseConfigInt(baseId++) << 10;
     LevelSettings.respawnDelay = parseConfigInt(baseId++);
-    LevelSettings.paused = parseConfigInt(baseId++) == 1;
+    LevelSettings.scorpionEnabled = parseConfigInt(baseId++) == 1;
     // Reset the enabled item type count
     GameConfig.itemTypeCount = 0;
     if (gameMode == 1) {

@@ -14,7 +14,7 @@ public final class ProjectileController {
     ActorState.reset(proj);
     proj[15] = 0;
     proj[16] = GameState2.spiderSpeed;
-    proj[20] = GameState2.scoreLimit;
+    proj[20] = GameState2.spiderDelay;
     // The delay is the average of two bounded draws, because + binds before >>. For example, draws
     // of 10 and 30 give 20.
     proj[19] = Util.nextBounded(proj[20]) + Util.nextBounded(proj[20]) >> 1;
@@ -32,7 +32,7 @@ public final class ProjectileController {
 
   public static void setup(int[] proj, boolean refresh) {
     proj[15] = 0;
-    proj[20] = GameState2.scoreLimit;
+    proj[20] = GameState2.spiderDelay;
     proj[19] = Util.nextBounded(proj[20]) + Util.nextBounded(proj[20]) >> 1;
     if (refresh) ActorState.refreshBounds(proj);
   }
@@ -43,7 +43,7 @@ public final class ProjectileController {
       // A spent delay leaves the projectile idle until setup draws a new one.
       if (proj[19] <= 0) return;
       proj[16] = GameState2.spiderSpeed;
-      proj[20] = GameState2.scoreLimit;
+      proj[20] = GameState2.spiderDelay;
       // If the limit dropped below the remaining delay, a fresh delay is drawn instead of counting
       // down.
       if (proj[19] > proj[20]) {

@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Graphics;
 public final class RowBuffer
 {
 
-    public final void setup(int ai[], int i, int j)
+    public final void setup(int startPos[], int type, int panelIdx)
     {
-        tint = j;
+        tint = panelIdx;
         speed = GameConfig.bounceSpeed;
         active = true;
         rowCount = GameConfig.bounceCount;
-        for(int k = 0; k < rowCount; k++)
+        for(int row = 0; row < rowCount; row++)
         {
             // first row gets kind 0, last row kind 2, the rest kind 1
-            int l = k != 0 ? k != rowCount - 1 ? 1 : 2 : 0;
-            WalkController.initState(cells[k], tint, k, l, ai, 3);
+            int kind = row != 0 ? row != rowCount - 1 ? 1 : 2 : 0;
+            WalkController.initState(cells[row], tint, row, kind, startPos, 3);
         }
 
     }
@@ -31,41 +31,37 @@ public final class RowBuffer
         rowCount = 0;
     }
 
-    public final void advance(int i)
+    public final void advance(int dt)
     {
         if(!active)
         {
             return;
         }
         // advance in steps no larger than one speed-dependent slice
-        int j = (4096 << 10) / speed;
-        if(i < j)
+        int slice = (4096 << 10) / speed;
+        if(dt < slice)
         {
-            j = i;
+            slice = dt;
         }
-        if(i < j)
+        for(int left = dt; left > 0;)
         {
-            j = i;
-        }
-        for(int k = i; k > 0;)
-        {
-            int k1 = k;
-            k -= j;
-            int l = 0;
-            for(int i1 = 0; i1 < rowCount; i1++)
+            int before = left;
+            left -= slice;
+            int done = 0;
+            for(int row = 0; row < rowCount; row++)
             {
-                // A step that would overshoot uses the leftover instead. For example, i = 2500
+                // A step that would overshoot uses the leftover instead. For example, dt = 2500
                 // with slice 1024 runs 1024, 1024, 452.
-                WalkController.update(cells[i1], k >= 0 ? j : k1);
-                if(cells[i1][20] == 3)
+                WalkController.update(cells[row], left >= 0 ? slice : before);
+                if(cells[row][20] == 3)
                 {
-                    l++;
+                    done++;
                 }
             }
 
             // Once every row reports state 3, the buffer is cleared and the remaining time is
             // dropped.
-            if(l == rowCount)
+            if(done == rowCount)
             {
                 clear();
                 return;

@@ -46,12 +46,12 @@ public final class Ship {
         }
     }
 
-    public static void init(int[] header, int level, int speed, int hitSpeed, int max) {
+    public static void init(int[] header, int column, int speed, int hitSpeed, int max) {
         header[15] = 1;
         header[16] = speed;
-        // Centre of column level: level * 11 px plus 5.5 px (5632). For example, level 2 gives
+        // Centre of the column: column * 11 px plus 5.5 px (5632). For example, column 2 gives
         // 28160. y starts half a tile above the top.
-        int x = level * 11;
+        int x = column * 11;
         x <<= 10;
         x += (5632);
         header[0] = x;
@@ -63,7 +63,7 @@ public final class Ship {
         // Collect the empty rows of this column, then shuffle them.
         int candidates = 0;
         for (int row = 0; row < 17; ++row) {
-            int[] tile = TileMap.cells[row][level];
+            int[] tile = TileMap.cells[row][column];
             if (tile[0] == 0) {
                 header[21 + candidates++] = row;
             }

@@ -112,7 +112,7 @@ public final class Spinner {
         Trig.copyVec(state, Vehicle.savedState);
     }
 
-    public static void init(int[] state, int[] position, int kind2) {
+    public static void init(int[] state, int[] position, int kind) {
         // With state[16] at 1, only the items are reset. Velocity and acceleration carry on.
         if (state[16] == 1) {
             for (int i = 0; i < count; i++) {
@@ -122,8 +122,8 @@ public final class Spinner {
             }
         } else {
             resetState(state);
-            Sprite.start(state, position, kind2);
-            Sprite.setKind(state, Sprite.mapKind(kind2));
+            Sprite.start(state, position, kind);
+            Sprite.setKind(state, Sprite.mapKind(kind));
             acceleration = GameState2.inputFlags[1] ? -GameConfig.kick : GameConfig.kick;
             for (int i = 0; i < count; i++) {
                 scales[i] = GameConfig.minScale;

@@ -25,10 +25,10 @@ public final class SpriteControl
         state[17] = 0;
     }
     
-    public static void setMirrored(int[] state, boolean flag)
+    public static void setMirrored(int[] state, boolean mirrored)
     {
-        state[17] = (flag ? 1 : 0);
-        if(flag)
+        state[17] = (mirrored ? 1 : 0);
+        if(mirrored)
         {
             // The horizontal speed picks the bonus graphic: negative gives 16, zero gives 17,
             // positive gives 18. render repeats this choice and must stay in step.
@@ -65,7 +65,7 @@ public final class SpriteControl
     }
 
     public static void update(int[] state, int dt) {
-        boolean flag = false;
+        boolean offField = false;
         if (state[15] == 0) {
             return;
         }
@@ -79,9 +79,9 @@ public final class SpriteControl
         }
         // deactivate once it leaves the playfield
         if (state[1] + (state[3] >> 1) < 0 || state[0] + (state[2] >> 1) < 0 || state[0] - (state[2] >> 1) >= 176 << 10) {
-            flag = true;
+            offField = true;
         }
-        if (flag) {
+        if (offField) {
             state[15] = 0;
         }
     }
@@ -180,8 +180,8 @@ public final class SpriteControl
     {
         int[] gameobject = null;
         GridMover mover = null;
-        boolean flag = true;
-        int hp = 0;
+        boolean updateNeighbours = true;
+        int oldState = 0;
         if(state[23] == 6)
             return;
         if(state[23] == 0)
@@ -229,8 +229,8 @@ public final class SpriteControl
                 TileMap.cellPosition(gx, gy, hitBox);
                 if(mover.state != 4)
                     mover.setPosition(hitBox);
-                // hp holds the state from before any setState below, and it decides the reward.
-                hp = mover.state;
+                // oldState is the state from before any setState below; it decides the reward.
+                oldState = mover.state;
                 int tileId = GameState2.levelTileTable[GameState2.levelIndex][18];
                 if(gx >= 17)
                 {
@@ -242,7 +242,7 @@ public final class SpriteControl
                     {
                         // A mover already in state 4 passes the neighbour update only while
                         // data[4] is below 6.
-                        flag = mover.data[4] < 6;
+                        updateNeighbours = mover.data[4] < 6;
                     } else
                     {
                         gameobject = TileMap.getCell(gx, gy);
@@ -256,7 +256,7 @@ public final class SpriteControl
                 {
                     mover.setState(3);
                 }
-                if(flag)
+                if(updateNeighbours)
                 {
                     int index = mover.index;
                     // The next unit in state 1 or 2 goes back to 0, and the previous unit in state
@@ -266,12 +266,12 @@ public final class SpriteControl
                     if(index > 0 && UnitGroup.units[index - 1].state == 1)
                         UnitGroup.units[index - 1].setState(2);
                     mover.updateBounds();
-                    if(hp == 0)
+                    if(oldState == 0)
                         GameState.addHit(100, 0);
                     else
                         GameState.addScore(10);
                 }
-                // The cue plays and the sprite ends even when flag is false.
+                // The cue plays and the sprite ends even when updateNeighbours is false.
                 GameState2.playCompleteCue();
                 state[15] = 0;
             }

@@ -36,12 +36,12 @@ public final class StateMachine {
 	 * Acts only when node is null, and returns true only for -2000000004. That event must come
 	 * first because it creates the stacks and sets screen, which the other events use.
 	 */
-	public static boolean dispatch(Node node, int event, int param, Object obj) {
+	public static boolean dispatch(Node node, int event, int param, Object payload) {
 		boolean handled = false;
 		if (node == null) {
 			switch (event) {
 			case -2000000004:
-				screen = (Node) obj;
+				screen = (Node) payload;
 				stateStack = new Stack();
 				parameterStack = new Stack();
 				// Cached boxes for 0..19 are pushed instead of new Integers. Any state or row
