@@ -51,7 +51,7 @@ public final class Actor {
                 short h = GameState2.bonusHeights[state[10]];
                 int dx = (state[0] >> 10) - (w >> 1) + TileMap.origin[0][0];
                 int dy = (state[1] >> 10) - (h >> 1) + TileMap.origin[0][1];
-                sprite.drawRegion(g, 0, h * state[4], w, h, dx, dy, 20);
+                sprite.drawRegion(g, 0, h * state[4], w, h, dx, dy, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }

@@ -62,7 +62,7 @@ public final class ActorState {
       return;
     }
     // Frames are stacked vertically, so frame n starts at y = h * n.
-    sprite.drawRegion(graphics, 0, h * actor[4], w, h, x, y, 20);
+    sprite.drawRegion(graphics, 0, h * actor[4], w, h, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static void setKind(int[] actor, int kind) {

@@ -204,7 +204,7 @@ public final class BitmapFont {
 					int ch2 = (clipH < 0 ? gy + gh : Math.min(gy + gh, clipY + clipH)) - cy;
 					if (cw > 0 && ch2 > 0) {
 						g.setClip(cx, cy, cw, ch2);
-						glyphSprite.drawAnchored(g, x + gl - glyphX[w], y + gt - glyphY[w], 20);
+						glyphSprite.drawAnchored(g, x + gl - glyphX[w], y + gt - glyphY[w], Graphics.TOP | Graphics.LEFT);
 					}					
 					x += adv + spacing;
 				}

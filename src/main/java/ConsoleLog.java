@@ -58,7 +58,7 @@ public final class ConsoleLog {
             g.setColor(0, 128, 0);
             g.fillRect(2, row - 1, font.stringWidth(line) + 2, font.getHeight() + 2);
             g.setColor(0);
-            g.drawString(line, 5, row, 20);
+            g.drawString(line, 5, row, Graphics.TOP | Graphics.LEFT);
             row += g.getFont().getHeight();
          }
 

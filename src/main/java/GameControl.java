@@ -302,7 +302,7 @@ public final class GameControl {
 
                 //do updates
                 if(!paused && !busy) {
-                    dispatchEvent((Node)null, (Node)null, -2000000009, (int)elapsed, (Object)null);
+                    dispatchEvent(null, null, -2000000009, (int)elapsed, null);
                     int nextScene = scenes[sceneIndex].order;
 
                     if(nextScene < 0) {
@@ -412,12 +412,12 @@ public final class GameControl {
         }
 
         if(nextScene != -1) {
-            dispatchEvent((Node)null, (Node)null, -2000000008, 0, (Object)null);
+            dispatchEvent(null, null, -2000000008, 0, null);
             System.gc();
             sceneIndex = nextScene;
             resetKeys();
             pendingKeys = 0;
-            switchScene((Node)null, (Node)null, false);
+            switchScene(null, null, false);
         }
 
     }
@@ -428,18 +428,18 @@ public final class GameControl {
             Object[] args = new Object[]{source, target};
             startWorker(2, args);
         } else {
-            dispatchEvent(source, target, -2000000005, 0, (Object)null);
+            dispatchEvent(source, target, -2000000005, 0, null);
             ResourceCache.flushPending();
-            dispatchEvent(source, target, -2000000006, 0, (Object)null);
+            dispatchEvent(source, target, -2000000006, 0, null);
             ResourceCache.releasePending();
-            dispatchEvent(source, target, -2000000007, 0, (Object)null);
+            dispatchEvent(source, target, -2000000007, 0, null);
             setLoading(false);
         }
 
     }
 
     public static void releaseResources() {
-        StateMachine.dispatch((Node)null, -2000000005, 0, (Object)null);
+        StateMachine.dispatch(null, -2000000005, 0, null);
         ResourceCache.addPending(1107297531);
         ResourceCache.addPending(1124074746);
 
@@ -451,7 +451,7 @@ public final class GameControl {
     }
 
     public static void notifyHidden() {
-        StateMachine.dispatch((Node)null, -2000000006, 0, (Object)null);
+        StateMachine.dispatch(null, -2000000006, 0, null);
     }
 
     private static void exitApp() {
@@ -534,7 +534,7 @@ public final class GameControl {
                     target.setColor(Util.nextBounded(16777215));
                     target.drawString(text, x + (100 - Font.getDefaultFont().stringWidth(text)) / 2, y + (30 - Font.getDefaultFont().getHeight()) / 2, 0);
                 } else {
-                    dispatchEvent((Node)null, (Node)null, -2000000010, 0, target);
+                    dispatchEvent(null, null, -2000000010, 0, target);
                     if(menuHeight > 0) {
                         setClipToScreen(target);
                         drawSoftkeys(target, font.lineHeight - menuHeight);
@@ -568,7 +568,7 @@ public final class GameControl {
 
     public static void pauseGame() {
         if(!paused) {
-            dispatchEvent((Node)null, (Node)null, -2000000001, 0, (Object)null);
+            dispatchEvent(null, null, -2000000001, 0, null);
             ResourceCache.setLoadingPaused(true);
             clearHeldKeys();
             gameThread = null;
@@ -582,7 +582,7 @@ public final class GameControl {
             paused = false;
             startTimer();
             ResourceCache.setLoadingPaused(false);
-            dispatchEvent((Node)null, (Node)null, -2000000002, 0, (Object)null);
+            dispatchEvent(null, null, -2000000002, 0, null);
         }
     }
 
@@ -662,7 +662,7 @@ public final class GameControl {
                 g.setColor(0);
                 g.fillRect(0, screenHeight - lineHeight + offset, font.stringWidth(label) + 2, lineHeight);
                 g.setColor(16777215);
-                textFont.drawString(g, label, 0, screenHeight + offset, 36);
+                textFont.drawString(g, label, 0, screenHeight + offset, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -679,7 +679,7 @@ public final class GameControl {
                 int width = textFont.stringWidth(label) + 2;
                 g.fillRect(screenWidth - width, screenHeight - lineHeight + offset, screenWidth, lineHeight);
                 g.setColor(16777215);
-                textFont.drawString(g, label, screenWidth, screenHeight + offset, 40);
+                textFont.drawString(g, label, screenWidth, screenHeight + offset, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 

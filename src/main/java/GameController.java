@@ -106,8 +106,8 @@ public final class GameController {
         nextState = 0;
         TileMap.markAllDirty();
         commands = 1;
-        ListPanel.showList(GameControl.stateLayer, menuItems, (Sprite[]) null, GameControl.font,
-            ResourceCache.getString(1629422752), (String) null);
+        ListPanel.showList(GameControl.stateLayer, menuItems, null, GameControl.font,
+            ResourceCache.getString(1629422752), null);
         GameControl.pauseLayer.setActive(currentCanvas, false);
         GameControl.stateLayer.setActive(currentCanvas, true);
         break;
@@ -128,8 +128,8 @@ public final class GameController {
       case 8: {
         nextState = 3;
         String text = ResourceCache.getString(newState == 8 ? 1629422754 : 1629422753);
-        ListPanel.showList(MenuScreen.currentMenu, MenuScreen.optionLabels, (Sprite[]) null, GameControl.font,
-            text, (String) null);
+        ListPanel.showList(MenuScreen.currentMenu, MenuScreen.optionLabels, null, GameControl.font,
+            text, null);
         GameControl.pauseLayer.order = 2;
         GameControl.pauseLayer.setActive(currentCanvas, true);
         GameControl.stateLayer.setActive(currentCanvas, false);
@@ -223,7 +223,7 @@ public final class GameController {
       }
       case 1: {
         boolean select = GameControl.consumeKey(16);
-        if (!GameControl.consumeKey(4194304) && !select) return;
+        if (!GameControl.consumeKey(GameControl.LEFT_KEY) && !select) return;
         // A score that qualifies for the table goes to state 2.
         next = HighScores.qualifies(state) ? 2 : -2000000000;
         break;
@@ -234,7 +234,7 @@ public final class GameController {
         break;
       case 3: {
         boolean select = GameControl.consumeKey(16);
-        if (!GameControl.consumeKey(4194304) && !select) return;
+        if (!GameControl.consumeKey(GameControl.LEFT_KEY) && !select) return;
         String choice = ListPanel.getSelectedLabel(GameControl.stateLayer);
         int target = 0;
         // The chosen item is matched by its text. An item that matches none starts play (state 0).
@@ -286,7 +286,7 @@ public final class GameController {
         }
       case 9: {
         boolean select = GameControl.consumeKey(16);
-        if (!GameControl.consumeKey(4194304) && !select
+        if (!GameControl.consumeKey(GameControl.LEFT_KEY) && !select
             || GameControl.isKeyDown(256) || GameControl.isKeyDown(128)) return;
         GameControl.resetKeys();
         GameControl.pendingKeys = 0;

@@ -168,7 +168,7 @@ public final class GameFlow {
      */
     private static void update(int delta) {
         int nextState;
-        boolean accepted = GameControl.consumeKey(0x400000);
+        boolean accepted = GameControl.consumeKey(GameControl.LEFT_KEY);
         // The result is unused, but the call still consumes that key so it does not carry over.
         GameControl.consumeKey(0x200000);
         boolean anyKey = GameControl.pressedKeys != 0;

@@ -93,7 +93,7 @@ public final class GameObject {
 
         if (clearBackground) {
             if (TileMap.background == null) {
-                g.drawImage(placeholderImage, px, py, 20);
+                g.drawImage(placeholderImage, px, py, Graphics.TOP | Graphics.LEFT);
             } else {
                 // The clip confines the background to this 11 × 11 cell and stays set after the
                 // call.
@@ -127,9 +127,9 @@ public final class GameObject {
                 // Splits the sheet height into count equal frames. data[10] selects the row, so it
                 // must be below count.
                 int fw = frame.height / count;
-                frame.drawRegion(g, 0, fw * data[10], frame.width, fw, px, py, 20);
+                frame.drawRegion(g, 0, fw * data[10], frame.width, fw, px, py, Graphics.TOP | Graphics.LEFT);
             } else {
-                frame.drawAnchored(g, px, py, 20);
+                frame.drawAnchored(g, px, py, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

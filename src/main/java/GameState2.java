@@ -1066,7 +1066,7 @@ public final class GameState2 {
       // The sprite is centred within its 11-pixel cell.
       int x = TileMap.origin[0][0] + spawnSlots[i][1] * 11 + (11 - width >> 1);
       int y = TileMap.origin[0][1] + spawnSlots[i][0] * 11 + (11 - height >> 1);
-      sprite.drawRegion(g, 0, height * spawnSlots[i][3], width, height, x, y, 20);
+      sprite.drawRegion(g, 0, height * spawnSlots[i][3], width, height, x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 

@@ -61,7 +61,7 @@ public final class MenuScreen {
         boolean handleKey = false;
         // The message page ignores keys.
         if (screen.order != 0) {
-            handleKey = GameControl.consumeKey(0x00400000) || GameControl.consumeKey(16);
+            handleKey = GameControl.consumeKey(GameControl.LEFT_KEY) || GameControl.consumeKey(16);
         }
         if (handleKey) {
             int selectedIndex = ListPanel.getSelectedIndex(currentMenu);

@@ -126,7 +126,7 @@ public final class MotionController {
     if (total < height) {
       // The source x centers the visible width inside the full width. For example, a full width of
       // 40 and a width of 10 start at 15.
-      sprite.drawRegion(graphics, ((fullWidth - width) >> 1), 0, width, total, x, y, 20);
+      sprite.drawRegion(graphics, ((fullWidth - width) >> 1), 0, width, total, x, y, Graphics.TOP | Graphics.LEFT);
       return;
     }
     // Taller columns repeat the image downward, and the last piece is cut to the remaining height.
@@ -135,7 +135,7 @@ public final class MotionController {
       int sy = 0;
       int sw = width;
       int sh = done + height <= total ? height : total - done;
-      sprite.drawRegion(graphics, sx, sy, sw, sh, x, y, 20);
+      sprite.drawRegion(graphics, sx, sy, sw, sh, x, y, Graphics.TOP | Graphics.LEFT);
       y += height;
     }
   }

@@ -107,7 +107,7 @@ public final class SpriteControl
             if (state[11] == 1) {
                 sprite.draw(g, px, py);
             } else {
-                sprite.drawRegion(g, 0, h * state[4], w, h, px, py, 20);
+                sprite.drawRegion(g, 0, h * state[4], w, h, px, py, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             ActorState.paint(state, g);

@@ -313,7 +313,7 @@ public final class StateMachine {
 			case 9:
 			case 10:
 				boolean select = GameControl.consumeKey(16)
-						|| GameControl.consumeKey(4194304);
+						|| GameControl.consumeKey(GameControl.LEFT_KEY);
 				if (select) {
 					String item = ListPanel.getSelectedLabel(GameControl.stateLayer);
 					// Pushed before the target screen opens, so back returns to this row. A
@@ -475,21 +475,21 @@ public final class StateMachine {
 				break;
 			case 11:
 				select = GameControl.consumeKey(16)
-						|| GameControl.consumeKey(4194304);
+						|| GameControl.consumeKey(GameControl.LEFT_KEY);
 				if (select) {
 					navigate(-1);
 				}
 				break;
 			case 13:
 				select = GameControl.consumeKey(16)
-						|| GameControl.consumeKey(4194304);
+						|| GameControl.consumeKey(GameControl.LEFT_KEY);
 				if (select) {
 					navigate(-2);
 				}
 				break;
 			case 18: {
 				select = GameControl.consumeKey(16)
-						|| GameControl.consumeKey(4194304);
+						|| GameControl.consumeKey(GameControl.LEFT_KEY);
 				if (select) {
 					GameCanvas.openUrl(GameControl.midlet,
 							GameControl.demoUrl);
@@ -498,7 +498,7 @@ public final class StateMachine {
 			}
 			case 19: {
 				select = GameControl.consumeKey(16)
-						|| GameControl.consumeKey(4194304);
+						|| GameControl.consumeKey(GameControl.LEFT_KEY);
 				if (select) {
 					GameCanvas.openUrl(GameControl.midlet,
 							GameControl.demoUrl);

@@ -95,7 +95,7 @@ public final class TileMap {
             for (int i = 0; i < count; i++) {
                 shuffle[i] = (short) i;
             }
-            Util.setSeed((long) seed);
+            Util.setSeed(seed);
             revealed = 0;
 
             for (int i = 0; i < count; i++) {

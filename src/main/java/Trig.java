@@ -95,7 +95,7 @@ public final class Trig {
 		int b2 = b;
 		// Bytes above 127 are stored negative, so -1 becomes 255.
 		if (b < 0) {
-			b2 = 256 + ((int)b);
+			b2 = 256 + b;
 		}
 		return b2;
 	}
