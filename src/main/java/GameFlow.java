@@ -339,7 +339,7 @@ public final class GameFlow {
                                             loadingText,
                                             GameControl.screenWidth / 2,
                                             backdropY + backdrop.height + 5,
-                                            17);
+                                            Graphics.HCENTER | Graphics.TOP);
                 break;
         }
     }

@@ -260,19 +260,17 @@ public final class GameState {
      */
     public static void drawStatus(Graphics g) {
         if (screenId != 8) {
-            int levelIdx = screenId;
-            Sprite icon = GameState2.bonusSprites[levelIdx];
-            byte tileCount = GameState2.bonusTileTable[levelIdx];
+            Sprite icon = GameState2.bonusSprites[screenId];
+            byte tileCount = GameState2.bonusTileTable[screenId];
             // The second frame row is used only for a two-frame badge while the bonus timer runs.
             int frameRow = (timerActive && tileCount == 2) ? 1 : 0;
-            short frameW = GameState2.bonusWidths[levelIdx];
-            short frameH = GameState2.bonusHeights[levelIdx];
+            short frameW = GameState2.bonusWidths[screenId];
+            short frameH = GameState2.bonusHeights[screenId];
 
-            // Anchor 20 is TOP | LEFT. The badge sits at x 0 with its bottom edge on the maze
-            // bottom.
+            // The badge sits at x 0 with its bottom edge on the maze bottom.
             icon.drawRegion(g, 0, frameH * frameRow, frameW, frameH, 0,
                     TileMap.origin[0][1] + TileMap.origin[1][1] - frameH,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         if (noticeTimer < 5000) {

@@ -454,18 +454,18 @@ public final class ListPanel {
                 } else if (GameFlow.frameIndex == 1) {
                     ScreenUtil.fillScreen(g, GameFlow.accentColor);
                 }
-                itemSprites[0].drawAnchored(g, x, y, 4 | 16);
+                itemSprites[0].drawAnchored(g, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
         }
     }
 
     private static void paintHeader(Graphics g) {
-        headerTop.drawAnchored(g, GameControl.screenWidth >> 1, 0, 1 | 16);
-        headerBottom.drawAnchored(g, GameControl.screenWidth >> 1, headerTop.height, 1 | 16);
+        headerTop.drawAnchored(g, GameControl.screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+        headerBottom.drawAnchored(g, GameControl.screenWidth >> 1, headerTop.height, Graphics.HCENTER | Graphics.TOP);
 
         if (title != null) {
             int y = headerTop.height + (headerBottom.height >> 1) - (font.lineHeight >> 1);
-            font.drawString(g, title, GameControl.screenWidth >> 1, y, 1 | 16);
+            font.drawString(g, title, GameControl.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (backgroundTile == null) {
@@ -476,7 +476,7 @@ public final class ListPanel {
         final int w = backgroundTile.width;
 
         for (int x = 0; x < GameControl.screenWidth; x += w) {
-            backgroundTile.drawAnchored(g, x, y, 4 | 16);
+            backgroundTile.drawAnchored(g, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -534,7 +534,7 @@ public final class ListPanel {
 
         if (scrolled) {
             final int arrowY = y - arrowDown.height - 2;
-            arrowUp.drawAnchored(g, w >> 1, arrowY, 1 | 16);
+            arrowUp.drawAnchored(g, w >> 1, arrowY, Graphics.HCENTER | Graphics.TOP);
         }
 
         int drawWidth;
@@ -576,14 +576,14 @@ public final class ListPanel {
                             labels[i],
                             w >> 1,
                             y + (rowHeight - font.lineHeight) / 2,
-                            1 | 16);
+                            Graphics.HCENTER | Graphics.TOP);
             y += rowHeight + 10;
         }
 
         if (scrolled) {
             // y is past the last row's 10 px gap here, so the arrow lands 2 px below that row.
             final int arrowY = y + 2 - 10;
-            arrowDown.drawAnchored(g, w >> 1, arrowY, 1 | 16);
+            arrowDown.drawAnchored(g, w >> 1, arrowY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -604,11 +604,11 @@ public final class ListPanel {
         // An arrow appears only in a direction that can still scroll.
         if (scrollOffset > 0) {
             int arrowY = y - borderHeight + borderTop.height;
-            arrowUp.drawAnchored(g, w >> 1, arrowY, 1 | 16);
+            arrowUp.drawAnchored(g, w >> 1, arrowY, Graphics.HCENTER | Graphics.TOP);
         }
         if (scrollOffset < maxScroll - 1) {
             int arrowY = y + h - borderBottom.height;
-            arrowDown.drawAnchored(g, w >> 1, arrowY, 1 | 16);
+            arrowDown.drawAnchored(g, w >> 1, arrowY, Graphics.HCENTER | Graphics.TOP);
         }
         g.setColor(0xffffff);
 
